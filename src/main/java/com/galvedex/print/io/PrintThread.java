@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.galvedex.print.callback.PrintCallback;
-import com.galvedex.print.usb.PrinterCore;
+import com.galvedex.print.core.PrinterCore;
 import com.galvedex.print.job.PrintJob;
 import com.galvedex.printerlib.IminPrintUtils;
 import com.galvedex.printerlib.print.PrintUtils;

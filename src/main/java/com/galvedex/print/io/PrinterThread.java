@@ -391,34 +391,34 @@ public class PrinterThread implements Runnable {
                     TextRenderer.getInstance().setAlignment(bean.getAlignmentMode());
                     break;
                 case 5:
-                    TextRenderer.getInstance().setFontStyle(bean.getLineSpacing());
-                    break;
-                case 6:
-                    TextRenderer.getInstance().setLineSpacing(bean.getFontScale());
-                    break;
-                case 7:
-                    TextRenderer.getInstance().setTextWidth(bean.getLineSpacing());
-                    break;
-                case 8:
-                    TextRenderer.getInstance().setTypeface(bean.getTypeface());
-                    break;
-                case 9:
-                    TextRenderer.getInstance().setUnderline(bean.isCutPaper());
-                    break;
-                case 10:
-                    TextRenderer.getInstance().setBold(bean.isCutPaper());
-                    break;
-                case 11:
-                    TextRenderer.getInstance().setTextTypeface(bean.getTypeface());
-                    break;
-                case 12:
                     TextRenderer.getInstance().setTextSize(bean.getLineSpacing());
                     break;
+                case 6:
+                    TextRenderer.getInstance().setTypeface(bean.getTypeface());
+                    break;
+                case 7:
+                    TextRenderer.getInstance().setFontStyle(bean.getLineSpacing());
+                    break;
+                case 8:
+                    TextRenderer.getInstance().setSpacingMultiplier(bean.getFontScale());
+                    break;
+                case 9:
+                    TextRenderer.getInstance().setBold(bean.isCutPaper());
+                    break;
+                case 10:
+                    TextRenderer.getInstance().setUnderline(bean.isCutPaper());
+                    break;
+                case 11:
+                    TextRenderer.getInstance().setLineSpacing(bean.getFontScale());
+                    break;
+                case 12:
+                    TextRenderer.getInstance().setTextWidth(bean.getLineSpacing());
+                    break;
                 case 13:
-                    TextRenderer.getInstance().setLeftMargin(bean.getLineSpacing());
+                    TextRenderer.getInstance().setBitmapWidth(bean.getLineSpacing());
                     break;
                 case 14:
-                    TextRenderer.getInstance().setPrintAreaWidth(bean.getLineSpacing());
+                    TextRenderer.getInstance().setPaperWidth(bean.getLineSpacing());
                     break;
                 case 15:
                     bitmap = TextRenderer.getInstance().renderColumns(
@@ -427,12 +427,12 @@ public class PrinterThread implements Runnable {
                     TextRenderer.getInstance().sendRawData(resultBytes);
                     break;
                 case 16:
-                    bitmap = TextRenderer.getInstance().renderText(bean.getText(), bean.getLineSpacing());
+                    bitmap = TextRenderer.getInstance().renderTextWithMode(bean.getText(), bean.getLineSpacing());
                     resultBytes = getBitmapBytes(bitmap);
                     TextRenderer.getInstance().sendRawData(resultBytes);
                     break;
                 case 17:
-                    bitmap = TextRenderer.getInstance().renderTextBitmap(bean.getText(), bean.getLineSpacing());
+                    bitmap = TextRenderer.getInstance().renderTextMode(bean.getText(), bean.getLineSpacing());
                     resultBytes = getBitmapBytes(bitmap);
                     TextRenderer.getInstance().sendRawData(resultBytes);
                     break;
@@ -467,7 +467,7 @@ public class PrinterThread implements Runnable {
                     TextRenderer.getInstance().sendRawData(resultBytes);
                     break;
                 case 29:
-                    bitmap = TextRenderer.getInstance().printQRCode(bean.getText(), bean.getXPosition(), bean.getYPosition());
+                    bitmap = TextRenderer.getInstance().printBarcode39(bean.getText(), bean.getXPosition(), bean.getYPosition());
                     resultBytes = getBitmapBytes(bitmap);
                     TextRenderer.getInstance().sendRawData(resultBytes);
                     break;
@@ -482,14 +482,14 @@ public class PrinterThread implements Runnable {
                     TextRenderer.getInstance().sendRawData(resultBytes);
                     break;
                 case 32:
-                    bitmap = TextRenderer.getInstance().printQRCodeFormat(bean.getText(), bean.getXPosition(), bean.getYPosition(), bean.getCopies());
+                    bitmap = TextRenderer.getInstance().printBarcodeByIndex(bean.getText(), bean.getXPosition(), bean.getYPosition(), bean.getCopies());
                     resultBytes = getBitmapBytes(bitmap);
                     TextRenderer.getInstance().sendRawData(resultBytes);
                     break;
                 case 33:
                     resultBytes = getBitmapBytes(bean.getBitmap());
-                    // This type goes through sendDataDirect instead of sendRawData.
-                    TextRenderer.getInstance().sendDataDirect(resultBytes);
+                    // This type goes through sendRawDataAsync instead of sendRawData.
+                    TextRenderer.getInstance().sendRawDataAsync(resultBytes);
                     break;
                 // 读取打印机返回的数据并回调
                 case 80:
@@ -537,7 +537,7 @@ public class PrinterThread implements Runnable {
                     break;
                 case 254:
                     bitmap = BmpUtils.compressImage(bean.getBitmap(), 200);
-                    BmpUtils.getBlackWhiteBitmap(bitmap);
+                    bitmap = BmpUtils.getBlackWhiteBitmap(bitmap);
                     resultBytes = getBitmapBytes(bitmap);
                     TextRenderer.getInstance().sendRawData(resultBytes);
                     break;

@@ -24,7 +24,7 @@ import com.galvedex.print.serial.SerialControl;
 import com.galvedex.print.serial.SerialHelper;
 import com.galvedex.print.status.PrinterStatusThread;
 import com.galvedex.print.status.USBReadThread;
-import com.galvedex.print.usb.PrinterCore;
+import com.galvedex.print.core.PrinterCore;
 import com.galvedex.printerlib.Callback;
 import com.galvedex.printerlib.IminPrintUtils;
 import com.galvedex.printerlib.QRCodeInfo;
@@ -205,7 +205,7 @@ public class TextRenderer {
         stopThreads();
         resetSettings();
         if (isSpiDevice()) {
-            SerialControl.getInstance().open();
+            SerialControl.getInstance().pollInputStream();
             SerialControl.getInstance().stopRead();
             SerialControl.getInstance().startRead();
             connectType = 3;
@@ -321,7 +321,7 @@ public class TextRenderer {
                         LogUtils.d(TAG, "  initSpiPrinter: 1112   "+(socket!=null)+"  ,mSocket.isConnected() "+socket.isConnected());
                         socket.close();
                         this.socket = BluetoothUtil.connectDevice(device);
-                        bluetoothWriter = new PrinterWriter(socket.getOutputStream(), "");
+                        bluetoothWriter = new PrinterWriter(socket.getOutputStream(), "GBK");
                         detectModelWidth();
                         getInstance().sendRawData(getClearPrintBytes());
                         return;
@@ -334,7 +334,7 @@ public class TextRenderer {
                     }
 
                     this.socket = BluetoothUtil.connectDevice(device);
-                    bluetoothWriter = new PrinterWriter(socket.getOutputStream(), "");
+                    bluetoothWriter = new PrinterWriter(socket.getOutputStream(), "GBK");
                     detectModelWidth();
                     getInstance().sendRawData(getClearPrintBytes());
                 }
@@ -351,7 +351,7 @@ public class TextRenderer {
     public void initSpiPrinter() {
         LogUtils.d(TAG, "  initSpiPrinter:");
         initFlag=false;
-        SerialControl.getInstance().open();
+        SerialControl.getInstance().pollInputStream();
         SerialControl.getInstance().stopRead();
         SerialControl.getInstance().startRead();
         sendInitCommand();
@@ -396,7 +396,7 @@ public class TextRenderer {
             printerCore = null;
         }
         if (printerTask != null) {
-
+            printerTask.running = false;
             printerTask = null;
         }
 
@@ -416,6 +416,7 @@ public class TextRenderer {
             printTask = null;
         }
         if (usbReadThread != null) {
+            usbReadThread.enabled = false;
             usbReadThread = null;
         }
     }
@@ -588,7 +589,7 @@ public class TextRenderer {
         commandQueue.offer(job);
     }
 
-    private String bytesToHex(byte[] hash) {
+    public static String bytesToHex(byte[] hash) {
         StringBuilder hexString = new StringBuilder("");
         for (int i = 0; i < hash.length; i++) {
             String hex = Integer.toHexString(0xff & hash[i]);
@@ -600,7 +601,7 @@ public class TextRenderer {
         return hexString.toString().toUpperCase().trim();
     }
 
-    private byte[] copyRasterBytes(int[] pixels, int width, int height) {
+    public static byte[] copyRasterBytes(int[] pixels, int width, int height) {
         byte[] cmd = buildRasterCommand(pixels, width, height);
         int i = cmd.length;
 
@@ -615,7 +616,7 @@ public class TextRenderer {
         return cmdCopy;
     }
 
-    private byte[] buildRasterCommand(int[] pixels, int width, int height) {
+    private static byte[] buildRasterCommand(int[] pixels, int width, int height) {
         int b1 = width % 8 > 0 ? width / 8 + 1 : width / 8;
         int tlen = b1 * height + 8;
         byte[] bt = new byte[tlen];
@@ -656,12 +657,12 @@ public class TextRenderer {
             if (width % 8 == 0) {
                 for (int m = 8; m > width % 8; m--) {
                     if (pixels[n++] < -1)
-                        temp += (1 << m);
+                        temp += (1 << (m - 1));
                 }
             } else {
                 for (int m = 0; m < width % 8; m++)
                     if (pixels[n++] < -1)
-                        temp += (1 << (8 - m));
+                        temp += (1 << (7 - m));
             }
             bt[k++] = (byte) temp;
             temp = 0;
@@ -1046,7 +1047,7 @@ public class TextRenderer {
         }else if (1 == connectType&&SerialControl.getInstance() != null
                 && SerialControl.getInstance().isOpen()
                 &&SerialHelper.statusReady){
-            SerialControl.getInstance().sendCommand(value);
+            SerialControl.getInstance().sendBytes(value);
         }else if (2 == connectType&&bluetoothWriter!= null){
             bluetoothWriter.sendBytes(value);
         }
@@ -1075,7 +1076,7 @@ public class TextRenderer {
             }else if (1 == connectType&&SerialControl.getInstance() != null
                     && SerialControl.getInstance().isOpen()
                     &&SerialHelper.statusReady){
-                SerialControl.getInstance().sendCommand(value);
+                SerialControl.getInstance().sendBytes(value);
             }else if (2 == connectType&&bluetoothWriter!= null){
                 bluetoothWriter.sendBytes(value);
             }else if (3 == connectType) {
@@ -1135,7 +1136,7 @@ public class TextRenderer {
 
                     Utils.addPrintList(bytes);
                 } else if (1 == connectType && SerialControl.getInstance() != null && SerialControl.getInstance().isOpen() && SerialHelper.statusReady) {
-                    SerialControl.getInstance().sendData(bytes);
+                    SerialControl.getInstance().sendBytes(bytes);
                 } else if (2 == connectType && bluetoothWriter != null) {
                     bluetoothWriter.sendBytes(bytes);
                 } else if (3 == connectType) {
@@ -1170,7 +1171,7 @@ public class TextRenderer {
 
                     Utils.addPrintList(bytes);
                 } else if (1 == connectType && SerialControl.getInstance() != null && SerialControl.getInstance().isOpen() && SerialHelper.statusReady) {
-                    SerialControl.getInstance().sendData(bytes);
+                    SerialControl.getInstance().sendBytes(bytes);
                 } else if (2 == connectType && bluetoothWriter != null) {
                     bluetoothWriter.sendBytes(bytes);
                 } else if (3 == connectType) {
@@ -1256,7 +1257,7 @@ public class TextRenderer {
                     }
 
                 } else if (1 == connectType && SerialControl.getInstance() != null && SerialControl.getInstance().isOpen() && SerialHelper.statusReady) {
-                    SerialControl.getInstance().sendData(bytesData);
+                    SerialControl.getInstance().sendBytes(bytesData);
                 } else if (2 == connectType && bluetoothWriter != null) {
                     bluetoothWriter.sendBytes(bytesData);
                 }
@@ -1369,7 +1370,7 @@ public class TextRenderer {
         if (connectType == 0) {
             Utils.addPrintList(mPrintCmd);
         } else if (1 == connectType && SerialControl.getInstance() != null && SerialControl.getInstance().isOpen() && SerialHelper.statusReady) {
-            SerialControl.getInstance().sendData(mPrintCmd);
+            SerialControl.getInstance().sendBytes(mPrintCmd);
         } else if (2 == connectType && bluetoothWriter != null) {
 
             bluetoothWriter.sendBytes(mPrintCmd);
@@ -1386,7 +1387,7 @@ public class TextRenderer {
 
         if (connectType != 0) {
             if (1 == connectType && SerialControl.getInstance() != null && SerialControl.getInstance().isOpen() && SerialHelper.statusReady) {
-                SerialControl.getInstance().sendData(mPrintCmd);
+                SerialControl.getInstance().sendBytes(mPrintCmd);
             } else if (2 == connectType && bluetoothWriter != null) {
 
                 bluetoothWriter.sendBytes(mPrintCmd);

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 
-import com.galvedex.print.usb.PrinterCore;
+import com.galvedex.print.core.PrinterCore;
 import com.galvedex.printerlib.IminPrintUtils;
 import com.galvedex.printerlib.interfaces.PrinterResultCallback;
 

@@ -289,6 +289,23 @@ public abstract class SerialHelper {
     }
 
     /**
+     * Starts a receive thread unless one is running.
+     */
+    public void startRead() {
+        if (this.receiveThread == null) {
+            this.receiveThread = new ReceiveThread();
+            this.receiveThread.start();
+        }
+    }
+
+    public void stopRead() {
+        if (this.receiveThread != null) {
+            this.receiveThread.interrupt();
+            this.receiveThread = null;
+        }
+    }
+
+    /**
      * Polls available() instead of blocking in read. With no stream it waits 300 ms per pass.
      * After each pass it sleeps 10 ms while transPrintMap has entries, otherwise 50 ms.
      */
@@ -304,7 +321,7 @@ public abstract class SerialHelper {
         public void run() {
             super.run();
             try {
-                while (true) {
+                while (!isInterrupted()) {
                     if (SerialHelper.this.inputStream != null) {
                         if (SerialHelper.this.inputStream.available() > 0) {
                             int size = SerialHelper.this.inputStream.read(this.buffer);

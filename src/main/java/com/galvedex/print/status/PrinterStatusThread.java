@@ -114,7 +114,7 @@ public class PrinterStatusThread implements Runnable {
      */
     public PrinterStatusThread() {
         // 添加串口监听
-        SerialControl.getInstance().onSerialData(new DataReceivedListener() {
+        SerialControl.getInstance().setDataListener(new DataReceivedListener() {
             @Override
             public void onDataReceived(SerialPacket packet) {
                 if (packet != null) {
@@ -285,7 +285,7 @@ public class PrinterStatusThread implements Runnable {
                                                     // If 0x12 is absent (-1) or sits at index 0, byte 0
                                                     // is used.
                                                     int index = BytesUtil.bytesContains(data, (byte) 0x12);
-                                                    int dd = TextRenderer.getInstance().sendPrintPosition(data[index > 0 ? index : 0]);
+                                                    int dd = TextRenderer.getInstance().statusFromByte(data[index > 0 ? index : 0]);
                                                     if (dd == -1) {
                                                         dispatchStatus(-1);
                                                     } else {
@@ -317,7 +317,7 @@ public class PrinterStatusThread implements Runnable {
                                                         printerStatus = 3;
                                                     }
                                                 } else {
-                                                    printerStatus = TextRenderer.getInstance().sendPrintPosition(data[data.length - 1]);
+                                                    printerStatus = TextRenderer.getInstance().statusFromByte(data[data.length - 1]);
                                                 }
                                                 dispatchStatus(printerStatus);
                                             }

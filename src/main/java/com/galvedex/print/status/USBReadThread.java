@@ -40,7 +40,7 @@ public class USBReadThread implements Runnable {
     public void run() {
         Looper.prepare();
         try {
-            while (running) {
+            while (running && enabled) {
 
                 int read = PrinterCore.getUsbIo().read(buffer);
                 if (read > 0) {

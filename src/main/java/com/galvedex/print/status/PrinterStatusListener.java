@@ -1,0 +1,5 @@
+package com.galvedex.print.status;
+
+public interface PrinterStatusListener {
+    void printerStatus(int status);
+}

@@ -1,0 +1,5 @@
+package com.galvedex.printerlib;
+
+public interface Callback {
+    void callback(int status);
+}
