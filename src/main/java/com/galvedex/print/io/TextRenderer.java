@@ -890,8 +890,8 @@ public class TextRenderer {
         if (paint == null) {
             paint = new TextPaint();
         }
-        Typeface typeface2 = Typeface.create(typeface, fontStyle);
-        paint.setTypeface(typeface2);
+        typeface = Typeface.create(typeface, fontStyle);
+        paint.setTypeface(typeface);
         return this;
     }
 
