@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.galvedex.host.UsbPrinter;
 import com.galvedex.print.serial.HexUtils;
+import com.galvedex.print.status.USBReadThread;
 import com.galvedex.printerlib.IminPrintUtils;
 
 import org.junit.After;
@@ -49,6 +50,8 @@ public abstract class PrinterTestBase {
         if (IminPrintUtils.iminPrintUtils != null) {
             IminPrintUtils.iminPrintUtils.disConnectDevices();
         }
+        // Set by a query model's status thread; a test on another model must not hear it.
+        USBReadThread.setStatusCallback(null);
     }
 
     /**

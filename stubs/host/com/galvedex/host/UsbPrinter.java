@@ -23,8 +23,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class UsbPrinter {
     private static final Object lock = new Object();
     private static final ByteArrayOutputStream paper = new ByteArrayOutputStream();
+    private static final List<byte[]> writes = new ArrayList<>();
     private static final ByteArrayOutputStream outgoing = new ByteArrayOutputStream();
     private static final Map<byte[], byte[]> answers = new LinkedHashMap<>();
     private static UsbDevice device;
@@ -70,6 +73,7 @@ public class UsbPrinter {
     public static void reset() {
         synchronized (lock) {
             paper.reset();
+            writes.clear();
             outgoing.reset();
             answers.clear();
         }
@@ -85,6 +89,15 @@ public class UsbPrinter {
     }
 
     /**
+     * Each bulk OUT transfer so far, in order.
+     */
+    public static List<byte[]> writes() {
+        synchronized (lock) {
+            return new ArrayList<>(writes);
+        }
+    }
+
+    /**
      * The printer sends these bytes now.
      */
     public static void send(byte[] bytes) {
@@ -95,10 +108,12 @@ public class UsbPrinter {
     }
 
     /**
-     * The printer sends reply each time a write holds command.
+     * From now on the printer sends reply each time a write holds command; an empty command
+     * answers empty writes.
      */
     public static void answer(byte[] command, byte[] reply) {
         synchronized (lock) {
+            answers.keySet().removeIf(known -> Arrays.equals(known, command));
             answers.put(command, reply);
         }
     }
@@ -124,8 +139,10 @@ public class UsbPrinter {
             if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                 byte[] written = Arrays.copyOfRange(buffer, offset, offset + length);
                 paper.write(written, 0, written.length);
+                writes.add(written);
                 for (Map.Entry<byte[], byte[]> answer : answers.entrySet()) {
-                    if (indexOf(written, answer.getKey()) >= 0) {
+                    byte[] command = answer.getKey();
+                    if (command.length == 0 ? length == 0 : indexOf(written, command) >= 0) {
                         send(answer.getValue());
                     }
                 }
