@@ -1,0 +1,101 @@
+package com.galvedex;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import com.galvedex.print.io.PrinterWriter;
+import com.galvedex.print.io.TextRenderer;
+import com.galvedex.printerlib.IminPrintUtils;
+import com.galvedex.printerlib.util.BluetoothUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 2 and 25: a Bluetooth printer, whose stand-in is Robolectric's BluetoothSocket, and the
+ * stream writer.
+ */
+public class BluetoothTest extends PrinterTestBase {
+    private BluetoothDevice device;
+
+    @Before
+    public void bluetoothDevice() {
+        shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:AA:BB");
+        TextRenderer.bluetoothWriter = null;
+    }
+
+    /**
+     * Reads what reached the socket until it holds the bytes.
+     */
+    private static byte[] awaitSocket(InputStream sink, ByteArrayOutputStream received, byte[] expected) {
+        await("bytes at the socket", () -> {
+            try {
+                while (sink.available() > 0) {
+                    received.write(sink.read());
+                }
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            return indexOf(received.toByteArray(), expected, 0) >= 0;
+        });
+        return received.toByteArray();
+    }
+
+    @Test
+    public void printsGoToTheBluetoothSocket() {
+        printer.initPrinter(IminPrintUtils.PrintConnectType.BLUETOOTH, device);
+        BluetoothSocket socket = TextRenderer.getInstance().socket;
+        assertTrue(socket.isConnected());
+        InputStream sink = shadowOf(socket).getOutputStreamSink();
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+
+        printer.enterPrinterBuffer(true);
+        printer.printText("BT");
+        printer.sendRAWData(bytes(0x1B, 0x4A, 0x20));
+        printer.commitPrinterBuffer(code -> { });
+        byte[] paper = awaitSocket(sink, received, bytes(0x1B, 0x4A, 0x20));
+        assertArrayEquals(bytes(0x1B, 0x40), java.util.Arrays.copyOf(paper, 2));
+        assertEquals(1, rasters(paper).size());
+        assertTrue(IminPrintUtils.transPrintMap.isEmpty());
+
+        printer.initPrinter(IminPrintUtils.PrintConnectType.BLUETOOTH, device);
+        assertSame(socket, TextRenderer.getInstance().socket);
+    }
+
+    @Test
+    public void aFailedConnectLeavesNoWriter() throws IOException {
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BluetoothUtil.SPP_UUID);
+        // A closed socket refuses to connect.
+        socket.close();
+        printer.initPrinter(IminPrintUtils.PrintConnectType.BLUETOOTH, device);
+        assertNull(TextRenderer.getOutputWriter());
+        printer.sendRAWData(bytes(0x1B, 0x40));
+        await("the request handled", () -> TextRenderer.commandQueue.isEmpty() && IminPrintUtils.printQueueListNor.isEmpty());
+        assertEquals(0, shadowOf(socket).getOutputStreamSink().available());
+    }
+
+    @Test
+    public void printerWriterSendsBytesAndText() throws IOException {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        PrinterWriter writer = new PrinterWriter(stream, "GBK");
+        writer.initialize();
+        writer.sendBytes(bytes(0x0A));
+        writer.writeBytes(bytes(0x1B, 0x64, 0x02));
+        writer.writeText("票A");
+        assertArrayEquals(bytes(0x1B, 0x40, 0x0A, 0x1B, 0x64, 0x02, 0xC6, 0xB1, 'A'), stream.toByteArray());
+    }
+}
