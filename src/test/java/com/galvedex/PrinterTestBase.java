@@ -34,6 +34,7 @@ public abstract class PrinterTestBase {
     public static final byte[] RASTER = {0x1D, 0x76, 0x30, 0x00};
     protected Context context;
     protected IminPrintUtils printer;
+    private int flushed;
 
     @Before
     public void connectPrinter() {
@@ -82,15 +83,17 @@ public abstract class PrinterTestBase {
 
     /**
      * Sends a marker and waits for it, so that everything queued before it has been handled;
-     * returns the paper after the marker's predecessors, up to the marker.
+     * returns the paper from the last marker up to this one.
      */
     protected byte[] flush() {
         byte[] marker = bytes(0x1B, 0x4A, 0x7B, 0x1B, 0x4A, 0x7C);
-        int start = UsbPrinter.paper().length;
+        int start = Math.min(flushed, UsbPrinter.paper().length);
         printer.sendRAWData(marker);
         await("the marker", () -> indexOf(UsbPrinter.paper(), marker, start) >= 0);
         byte[] paper = UsbPrinter.paper();
-        return Arrays.copyOfRange(paper, start, indexOf(paper, marker, start));
+        int end = indexOf(paper, marker, start);
+        flushed = end + marker.length;
+        return Arrays.copyOfRange(paper, start, end);
     }
 
     protected static byte[] bytes(int... values) {
