@@ -24,7 +24,7 @@ public class Utils {
     /**
      * Models whose printer sits on the SPI serial port instead of USB.
      */
-    public static final List<String> SPI_DEVICES = Arrays.asList("M2-Pro");
+    public static final List<String> SPI_DEVICES = Arrays.asList("M2", "M2-Pro");
     /**
      * Models whose printer prints two QR codes side by side.
      */
