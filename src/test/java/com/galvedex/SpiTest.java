@@ -1,8 +1,11 @@
 package com.galvedex;
 
+import com.galvedex.print.io.TextRenderer;
+import com.galvedex.print.serial.PrinterBuffer;
 import com.galvedex.print.serial.SerialControl;
 import com.galvedex.print.serial.SerialHelper;
 import com.galvedex.printerlib.IminPrintUtils;
+import com.galvedex.printerlib.print.PrintUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +62,25 @@ public class SpiTest extends PrinterTestBase {
         byte[] received = awaitSpi(bytes(0x1B, 0x4A, 0x30));
         assertEquals(1, rasters(received).size());
         assertEquals(384 / 8, rasters(received).get(0).widthBytes);
+    }
+
+    @Test
+    public void rendererCommandsGoToTheSerialPort() {
+        printer.sendRAWData(bytes(0x1B, 0x4A, 0x31));
+        awaitSpi(bytes(0x1B, 0x4A, 0x31));
+        TextRenderer renderer = TextRenderer.getInstance();
+        TextRenderer.sendStatusQuery();
+        renderer.sendPaperCommand();
+        renderer.checkPrintResult(status -> { });
+        PrintUtils.getInstance().printSPISelfByte(bytes(0x0A));
+        PrinterBuffer.buffer.write(0x0B);
+        renderer.clearPrinterBuffer();
+        renderer.flushPrinterBuffer();
+        PrinterBuffer.buffer.write(0x0C);
+        renderer.flushPrinterBuffer();
+        byte[] expected = bytes(0x10, 0x04, 0x02, 0x1D, 0x00, 0x21, 0x1D, 0x72, 0x01, 0x0A, 0x0C);
+        byte[] received = awaitSpi(expected);
+        assertEquals(-1, indexOf(received, bytes(0x0B), 0));
     }
 
     @Test
