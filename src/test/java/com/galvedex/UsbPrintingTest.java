@@ -44,6 +44,13 @@ public class UsbPrintingTest extends PrinterTestBase {
         byte[] paper = UsbPrinter.paper();
         int first = UsbPrinter.indexOf(paper, once);
         assertEquals(-1, indexOf(paper, once, first + 1));
+        // The stopped workers have left their loops: one of each polls.
+        for (String worker : new String[]{"PrinterThread", "PrintThread", "USBReadThread", "PrinterStatusThread"}) {
+            assertEquals(worker, 1, Thread.getAllStackTraces().entrySet().stream()
+                    .filter(thread -> thread.getKey().getName().equals(worker))
+                    .filter(thread -> Arrays.stream(thread.getValue()).noneMatch(frame -> frame.getMethodName().equals("loop")))
+                    .count());
+        }
     }
 
     @Test
