@@ -22,6 +22,10 @@ public class PtyPrinter implements AutoCloseable {
     public PtyPrinter(String portPath) throws IOException, InterruptedException {
         port = Paths.get(portPath);
         farEnd = Files.createTempDirectory("printer").resolve("far-end");
+        // A link that a stopped run left behind.
+        if (Files.isSymbolicLink(port)) {
+            Files.delete(port);
+        }
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + farEnd)
                 .redirectErrorStream(true).start();
         long end = System.currentTimeMillis() + 10000;
