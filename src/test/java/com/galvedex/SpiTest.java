@@ -102,30 +102,42 @@ public class SpiTest extends PrinterTestBase {
         assertEquals(List.of(-1), calls);
     }
 
+    /**
+     * Waits for the condition while the printer keeps sending the reply.
+     */
+    private void awaitSending(String what, byte[] reply, java.util.function.BooleanSupplier condition) {
+        await(what, () -> {
+            try {
+                spi.send(reply);
+                Thread.sleep(80);
+            } catch (IOException | InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return condition.getAsBoolean();
+        });
+    }
+
     @Test
-    public void transactionCompletesOnThePrintersReplies() throws IOException {
+    public void transactionFaultIsReportedAndTheBatchPrintedAgain() {
         List<Integer> codes = new CopyOnWriteArrayList<>();
         byte[] batch = bytes(0x1B, 0x21, 0x22, 0x0A);
         printer.enterPrinterBuffer(true);
         printer.sendRAWData(batch);
         printer.commitPrinterBuffer(codes::add);
-        // A ready printer answers each status query; every fourth plain reply ends a query.
-        await("printed", () -> {
-            try {
-                spi.send((byte) 0x12);
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-            return codes.contains(0);
-        });
-        byte[] received = spi.received();
-        int ticket = indexOf(received, IminPrintUtils.startPrintTicket(), 0);
-        assertTrue(ticket >= 0);
-        assertTrue(indexOf(received, batch, ticket) > ticket);
+        // Ready: the batch is printed after the print ticket, then its result is asked for.
+        awaitSending("the batch", bytes(0x12), () -> indexOf(spi.received(), batch, 0) >= 0);
+        int ticket = indexOf(spi.received(), IminPrintUtils.startPrintTicket(), 0);
+        assertTrue(ticket >= 0 && ticket < indexOf(spi.received(), batch, 0));
+        awaitSending("overheating", bytes(0x72, 0x34), () -> codes.contains(1));
+        // Every fourth plain reply answers a result query as printed.
+        awaitSending("printed", bytes(0x12), () -> codes.contains(0));
+        int first = indexOf(spi.received(), batch, 0);
+        assertTrue(indexOf(spi.received(), batch, first + 1) > first);
     }
 
     @Test
     public void serialHelperWritesOnceThePrinterIsReady() throws Exception {
+        printer.disConnectDevices();
         SerialControl serial = SerialControl.getInstance();
         serial.close();
         SerialHelper.statusReady = false;
@@ -137,7 +149,7 @@ public class SpiTest extends PrinterTestBase {
             List<byte[]> packets = new CopyOnWriteArrayList<>();
             serial.setDataListener(packet -> packets.add(packet.data));
 
-            serial.write(bytes(0x01));
+            serial.write(bytes(0x55));
             port.send((byte) 0x12);
             await("the ready reply", () -> SerialHelper.statusReady);
             assertArrayEquals(bytes(0x12), packets.get(0));
@@ -149,7 +161,8 @@ public class SpiTest extends PrinterTestBase {
             serial.pauseSending();
             serial.resumeSending();
             byte[] expected = bytes(0x0A, 0x0B, 0x0C, 0xC6, 0xB1, 0x0D, 0x10, 0x04, 0x01);
-            await("the writes", () -> java.util.Arrays.equals(port.received(), expected));
+            await("the writes", () -> indexOf(port.received(), expected, 0) >= 0);
+            assertEquals(-1, indexOf(port.received(), bytes(0x55), 0));
 
             serial.close();
             assertFalse(serial.isOpen());

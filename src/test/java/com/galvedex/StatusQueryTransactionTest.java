@@ -103,24 +103,4 @@ public class StatusQueryTransactionTest extends PrinterTestBase {
         await("normal printing again", () -> !IminPrintUtils.commitTransPrint);
         flush();
     }
-
-    @Test
-    public void transactionFaultIsReportedAndTheBatchPrintedAgain() {
-        startOn("Swift");
-        byte[] statusQuery = new byte[0];
-        UsbPrinter.answer(statusQuery, bytes(0x12, 0x72, 0x34));
-        List<Integer> codes = new CopyOnWriteArrayList<>();
-        byte[] batch = bytes(0x1B, 0x21, 0x11, 0x0A);
-        printer.enterPrinterBuffer(true);
-        printer.sendRAWData(batch);
-        printer.commitPrinterBuffer(codes::add);
-        await("overheating", () -> codes.contains(1));
-
-        UsbPrinter.answer(statusQuery, bytes(0x12, 0x72, 0x30));
-        await("printed", () -> codes.contains(0));
-        byte[] paper = UsbPrinter.paper();
-        int first = UsbPrinter.indexOf(paper, batch);
-        assertTrue(indexOf(paper, batch, first + 1) > first);
-        assertTrue(UsbPrinter.indexOf(paper, IminPrintUtils.startPrintTicket()) >= 0);
-    }
 }
