@@ -12,14 +12,16 @@ import com.galvedex.printerlib.util.BluetoothUtil;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PipedOutputStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +38,8 @@ public class BluetoothTest extends PrinterTestBase {
         shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:AA:BB");
         TextRenderer.bluetoothWriter = null;
+        TextRenderer.getInstance().device = null;
+        TextRenderer.getInstance().socket = null;
     }
 
     /**
@@ -77,15 +81,24 @@ public class BluetoothTest extends PrinterTestBase {
     }
 
     @Test
-    public void aFailedConnectLeavesNoWriter() throws IOException {
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BluetoothUtil.SPP_UUID);
-        // A closed socket refuses to connect.
-        socket.close();
+    public void aRefusedConnectPrintsNothingAndTheSamePrinterConnectsLater() throws IOException {
+        // The printer is off: its socket refuses to connect, and writes to it fail.
+        BluetoothSocket refused = device.createRfcommSocketToServiceRecord(BluetoothUtil.SPP_UUID);
+        refused.close();
+        shadowOf(refused).setOutputStream(new PipedOutputStream());
         printer.initPrinter(IminPrintUtils.PrintConnectType.BLUETOOTH, device);
-        assertNull(TextRenderer.getOutputWriter());
-        printer.sendRAWData(bytes(0x1B, 0x40));
+        assertFalse(TextRenderer.getInstance().socket.isConnected());
+        printer.sendRAWData(bytes(0x1B, 0x4A, 0x21));
         await("the request handled", () -> TextRenderer.commandQueue.isEmpty() && IminPrintUtils.printQueueListNor.isEmpty());
-        assertEquals(0, shadowOf(socket).getOutputStreamSink().available());
+
+        // The printer is on again: the device hands out a new socket.
+        ShadowBluetoothDevice.reset();
+        printer.initPrinter(IminPrintUtils.PrintConnectType.BLUETOOTH, device);
+        BluetoothSocket socket = TextRenderer.getInstance().socket;
+        assertTrue(socket.isConnected());
+        printer.sendRAWData(bytes(0x1B, 0x4A, 0x20));
+        byte[] received = awaitSocket(shadowOf(socket).getOutputStreamSink(), new ByteArrayOutputStream(), bytes(0x1B, 0x4A, 0x20));
+        assertEquals(-1, indexOf(received, bytes(0x1B, 0x4A, 0x21), 0));
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.galvedex;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 
 import com.galvedex.host.UsbPrinter;
@@ -167,11 +170,39 @@ public class UsbPrintingTest extends PrinterTestBase {
         printer.printSingleBitmapNoCache(image, 0);
         printer.printSingleBitmapToWebJs(image);
         assertEquals(7, rasters(flush()).size());
+    }
 
+    @Test
+    public void transparentPixelsPrintWhite() {
+        Bitmap logo = Bitmap.createBitmap(160, 80, Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint();
+        paint.setColor(Color.BLACK);
+        new Canvas(logo).drawCircle(80, 40, 30, paint);
+        printer.printSingleBitmapNoCache(logo);
+        printer.printSingleBitmap(logo);
+        printer.printMultiBitmap(Arrays.asList(logo));
+        printer.printSingleBitmapBlackWhite(logo);
+        List<Raster> printed = rasters(flush());
+        assertEquals(4, printed.size());
+        int circle = printed.get(0).ink();
+        assertTrue(circle > 2500 && circle < 3200);
+        for (Raster raster : printed) {
+            assertEquals(circle, raster.ink(), circle / 20.0);
+        }
+    }
+
+    @Test
+    public void bmpBitmapPrintsAsBitImageBands() {
+        Bitmap image = Bitmap.createBitmap(2, 30, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.WHITE);
+        image.setPixel(0, 0, Color.BLACK);
+        image.setPixel(1, 9, Color.BLACK);
+        image.setPixel(1, 25, Color.BLACK);
         printer.printBMPBitmap(image);
-        paper = flush();
-        assertArrayEquals("BM".getBytes(), Arrays.copyOf(paper, 2));
-        assertEquals(62 + 12 * 16, paper.length);
+        assertArrayEquals(bytes(0x1B, 0x33, 24,
+                0x1B, 0x2A, 33, 2, 0, 0x80, 0, 0, 0, 0x40, 0, 0x0A,
+                0x1B, 0x2A, 33, 2, 0, 0, 0, 0, 0x40, 0, 0, 0x0A,
+                0x1B, 0x32), flush());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.galvedex.printerlib.util;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 
 import com.galvedex.print.io.TextRenderer;
@@ -11,17 +12,21 @@ import java.util.ArrayList;
 
 public class BmpUtils {
     /**
-     * Re-encodes the image as JPEG, lowering the quality in steps of 10 until it fits in maxKb
-     * kilobytes or the quality reaches 10.
+     * Draws the image over white, since JPEG keeps no transparency, then re-encodes it as JPEG,
+     * lowering the quality in steps of 10 until it fits in maxKb kilobytes or the quality reaches 10.
      */
     public static Bitmap compressImage(Bitmap image, int maxKb) {
+        Bitmap opaque = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(opaque);
+        canvas.drawColor(Color.WHITE);
+        canvas.drawBitmap(image, 0, 0, null);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int quality = 100;
-        image.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        opaque.compress(Bitmap.CompressFormat.JPEG, quality, out);
         while (out.size() / 1024 > maxKb && quality > 10) {
             out.reset();
             quality -= 10;
-            image.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            opaque.compress(Bitmap.CompressFormat.JPEG, quality, out);
         }
         return BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
     }
@@ -74,44 +79,33 @@ public class BmpUtils {
     }
 
     /**
-     * A monochrome (1 bit a pixel) BMP file of the image: palette entry 0 white, 1 black, rows
-     * bottom up, each padded to 4 bytes.
+     * The image as ESC * bit-image bands: ESC 3 24 (line spacing 24 dots), then for each band of
+     * 24 rows ESC * 33 nL nH (nL nH the width in dots), the band's columns of 3 bytes each, top
+     * bit first, and LF; ESC 2 (default line spacing) at the end. Rows past the image are white.
      */
     public static byte[] getBMPByte(Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        int rowSize = (width + 31) / 32 * 4;
-        int offset = 14 + 40 + 8;
-        int fileSize = offset + rowSize * height;
-        byte[] bmp = new byte[fileSize];
-        bmp[0] = 'B';
-        bmp[1] = 'M';
-        putInt(bmp, 2, fileSize);
-        putInt(bmp, 10, offset);
-        putInt(bmp, 14, 40);
-        putInt(bmp, 18, width);
-        putInt(bmp, 22, height);
-        bmp[26] = 1;
-        bmp[28] = 1;
-        putInt(bmp, 34, rowSize * height);
-        putInt(bmp, 46, 2);
-        putInt(bmp, 54, 0x00FFFFFF);
         int[] pixels = getPixelsByBitmap(bitmap);
-        for (int y = 0; y < height; y++) {
-            int row = offset + (height - 1 - y) * rowSize;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{0x1B, 0x33, 24}, 0, 3);
+        for (int top = 0; top < height; top += 24) {
+            out.write(new byte[]{0x1B, 0x2A, 33, (byte) width, (byte) (width >> 8)}, 0, 5);
             for (int x = 0; x < width; x++) {
-                if (isDark(pixels[y * width + x])) {
-                    bmp[row + x / 8] |= (byte) (0x80 >> (x % 8));
+                for (int part = 0; part < 3; part++) {
+                    int column = 0;
+                    for (int bit = 0; bit < 8; bit++) {
+                        int y = top + part * 8 + bit;
+                        if (y < height && isDark(pixels[y * width + x])) {
+                            column |= 0x80 >> bit;
+                        }
+                    }
+                    out.write(column);
                 }
             }
+            out.write(0x0A);
         }
-        return bmp;
-    }
-
-    private static void putInt(byte[] bytes, int index, int value) {
-        bytes[index] = (byte) value;
-        bytes[index + 1] = (byte) (value >> 8);
-        bytes[index + 2] = (byte) (value >> 16);
-        bytes[index + 3] = (byte) (value >> 24);
+        out.write(new byte[]{0x1B, 0x32}, 0, 2);
+        return out.toByteArray();
     }
 }
