@@ -22,6 +22,8 @@ import java.io.PipedOutputStream;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +101,31 @@ public class BluetoothTest extends PrinterTestBase {
         printer.sendRAWData(bytes(0x1B, 0x4A, 0x20));
         byte[] received = awaitSocket(shadowOf(socket).getOutputStreamSink(), new ByteArrayOutputStream(), bytes(0x1B, 0x4A, 0x20));
         assertEquals(-1, indexOf(received, bytes(0x1B, 0x4A, 0x21), 0));
+    }
+
+    @Test
+    public void connectsOnceAllowedAndBackAfterAnotherPrinter() {
+        // Without the permission no socket is made; once it is granted the printer connects.
+        shadowOf(device).setShouldThrowSecurityExceptions(true);
+        shadowOf((android.app.Application) context).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        printer.initPrinter(IminPrintUtils.PrintConnectType.BLUETOOTH, device);
+        assertNull(TextRenderer.getInstance().socket);
+        shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        printer.initPrinter(IminPrintUtils.PrintConnectType.BLUETOOTH, device);
+        BluetoothSocket first = TextRenderer.getInstance().socket;
+        assertTrue(first.isConnected());
+
+        // Another printer, then the first one again: each gets a socket of its own.
+        ShadowBluetoothDevice.reset();
+        printer.initPrinter(IminPrintUtils.PrintConnectType.BLUETOOTH, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:CC:DD"));
+        BluetoothSocket other = TextRenderer.getInstance().socket;
+        assertNotSame(first, other);
+        ShadowBluetoothDevice.reset();
+        printer.initPrinter(IminPrintUtils.PrintConnectType.BLUETOOTH, device);
+        BluetoothSocket again = TextRenderer.getInstance().socket;
+        assertNotSame(other, again);
+        printer.sendRAWData(bytes(0x1B, 0x4A, 0x22));
+        awaitSocket(shadowOf(again).getOutputStreamSink(), new ByteArrayOutputStream(), bytes(0x1B, 0x4A, 0x22));
     }
 
     @Test

@@ -39,6 +39,11 @@ public class RendererTest extends PrinterTestBase {
         assertEquals(5, printed.get(0).widthBytes);
         assertArrayEquals(bytes(0xFF, 0xFF, 0xF0, 0, 0), Arrays.copyOf(printed.get(0).data, 5));
 
+        renderer.printBitmap(halfBlack(40, 10), 2);
+        byte[] aligned = flush();
+        assertArrayEquals(bytes(0x1B, 0x61, 2), Arrays.copyOf(aligned, 3));
+        assertArrayEquals(bytes(0x1B, 0x61, 0), Arrays.copyOfRange(aligned, aligned.length - 3, aligned.length));
+
         renderer.printBitmaps(Arrays.asList(image, image), 1);
         renderer.printBitmapDefault(image);
         renderer.printBitmapList(Arrays.asList(image, halfBlack(1000, 10)));
@@ -71,6 +76,8 @@ public class RendererTest extends PrinterTestBase {
 
     @Test
     public void deviceCommandsAndInfo() throws InterruptedException {
+        // A job that can't be sent doesn't stop the jobs after it.
+        renderer.sendRawData(null);
         renderer.sendPrintPosition(5);
         renderer.sendPaperCommand();
         TextRenderer.initializePrinter();

@@ -4,6 +4,7 @@ import com.galvedex.print.command.PrintCommand;
 import com.galvedex.print.convert.ByteConverter;
 import com.galvedex.print.io.TextRenderer;
 import com.galvedex.print.status.PrinterStatusManager;
+import com.galvedex.printerlib.IminPrintUtils;
 import com.galvedex.printerlib.print.PrintUtils;
 import com.galvedex.printerlib.util.BmpUtils;
 import com.galvedex.printerlib.util.BytesUtil;
@@ -81,6 +82,13 @@ public class RulesTest {
         assertEquals(7, PrinterStatusManager.codeToState("001"));
         assertEquals(6, PrinterStatusManager.codeToState("110"));
         assertEquals(99, PrinterStatusManager.codeToState("101"));
+    }
+
+    @Test
+    public void connectTypeFromItsValue() {
+        for (IminPrintUtils.PrintConnectType type : IminPrintUtils.PrintConnectType.values()) {
+            assertEquals(type, IminPrintUtils.PrintConnectType.intToEnum(type.getValue()));
+        }
     }
 
     @Test

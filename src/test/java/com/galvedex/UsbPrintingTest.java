@@ -73,11 +73,17 @@ public class UsbPrintingTest extends PrinterTestBase {
     public void antiWhiteTextIsWhiteOnBlack() {
         printer.printText("Hello");
         printer.printAntiWhiteText("Hello", 1);
+        // At this size the underline is thick enough to show, in white.
+        printer.setTextSize(48);
+        printer.printAntiWhiteText("Hello", 1);
+        printer.setUnderline(true);
+        printer.printAntiWhiteText("Hello", 1);
         List<Raster> printed = rasters(flush());
-        assertEquals(2, printed.size());
+        assertEquals(4, printed.size());
         int dots = printed.get(1).data.length * 8;
         assertTrue(printed.get(0).ink() < dots / 4);
         assertTrue(printed.get(1).ink() > dots * 3 / 4);
+        assertTrue(printed.get(3).ink() < printed.get(2).ink());
     }
 
     @Test
@@ -139,11 +145,15 @@ public class UsbPrintingTest extends PrinterTestBase {
         printer.printColumnsText(new String[]{"A", "B"}, new int[]{1}, new int[]{0, 2}, new int[]{24, 24});
         assertTrue(flush().length == 0);
 
+        printer.printText("Wg");
         printer.printColumnsText(new String[]{"Tea", "1.50"}, new int[]{2, 1}, new int[]{0, 2}, new int[]{24, 24});
+        printer.printText("Wg");
         List<Raster> printed = rasters(flush());
-        assertEquals(1, printed.size());
-        assertEquals(48, printed.get(0).widthBytes);
-        assertTrue(printed.get(0).ink() > 0);
+        assertEquals(3, printed.size());
+        assertEquals(48, printed.get(1).widthBytes);
+        assertTrue(printed.get(1).ink() > 0);
+        // The columns' sizes don't stay for the text after them.
+        assertArrayEquals(printed.get(0).data, printed.get(2).data);
     }
 
     @Test
@@ -230,9 +240,11 @@ public class UsbPrintingTest extends PrinterTestBase {
         printer.printBarCode(4, "ABC");
         printer.printBarCode(2, "abc");
         printer.printBarCode(8, "No1", 1);
+        printer.printBarCode(2, "abc", 2);
         assertArrayEquals(bytes(0x1D, 0x77, 0x01, 0x1D, 0x68, 70, 0x1D, 0x48, 0x02,
                 0x1D, 0x6B, 69, 3, 'A', 'B', 'C',
-                0x1B, 0x61, 0x01, 0x1D, 0x6B, 73, 5, '{', 'B', 'N', 'o', '1', 0x1B, 0x61, 0x00), flush());
+                0x1B, 0x61, 0x01, 0x1D, 0x6B, 73, 5, '{', 'B', 'N', 'o', '1', 0x1B, 0x61, 0x00,
+                0x1B, 0x61, 0x02, 0x1B, 0x61, 0x00), flush());
     }
 
     @Test

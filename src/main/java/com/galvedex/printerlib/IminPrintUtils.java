@@ -50,12 +50,14 @@ public class IminPrintUtils {
         USB(0),SERIAL(1),BLUETOOTH(2),SPI(3);
 
         /**
-         * Any input other than 1, 2 or 3, including 0, yields SPI.
+         * The type of that value; any other input yields SPI.
          */
         public static PrintConnectType intToEnum(int i) {
             switch (i) {
-                case 1:
+                case 0:
                     return USB;
+                case 1:
+                    return SERIAL;
                 case 2:
                     return BLUETOOTH;
                 case 3:
@@ -1083,6 +1085,7 @@ public class IminPrintUtils {
         setCodeAlignment(orientation);
         byte[] codeData = PrintUtils.getPrintCode(type, code);
         if (codeData == null) {
+            setCodeAlignment(0);
             return;
         }
         LogUtils.d(TAG, "  printBarCode ==> " + type + "    " + code);

@@ -21,7 +21,7 @@ import java.util.Arrays;
 public class PrintThread implements Runnable {
     public static final String TAG = "IminPrintUtils_PrintThread";
     public boolean printing = false;
-    public boolean running = true;
+    public volatile boolean running = true;
     public PrintJob currentJob;
 
     public PrintThread() {
@@ -30,8 +30,8 @@ public class PrintThread implements Runnable {
 
     @Override
     public void run() {
-        // Looper.loop below runs only after the polling loop ends. It then keeps this thread in
-        // the message loop.
+        // Looper.loop below runs only after the polling loop ends. The looper is quit first, so it
+        // handles what is pending and returns, and the thread ends.
         Looper.prepare();
         try {
             while (running) {
@@ -42,7 +42,13 @@ public class PrintThread implements Runnable {
                         currentJob = TextRenderer.commandQueue.peek();
                         if (currentJob != null) {
                             printing = true;
-                            dispatchJob(currentJob);
+                            try {
+                                dispatchJob(currentJob);
+                            } catch (Exception e) {
+                                // A job that throws is dropped, and the next one is sent.
+                                LogUtils.e(TAG," print exception ...." + e.getMessage());
+                                TextRenderer.commandQueue.remove(currentJob);
+                            }
                         }
                     } else {
                         // Waits 50 plus 10 when the queue is empty, and only 10 between jobs.
@@ -59,6 +65,7 @@ public class PrintThread implements Runnable {
             LogUtils.e(TAG," print exception ...." + e.getMessage());
         }
 
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 

@@ -30,7 +30,7 @@ import java.util.List;
 public class PrinterThread implements Runnable {
     public static final String TAG = "IminPrintUtils_PrinterThread";
 
-    public boolean running = true;
+    public volatile boolean running = true;
     public byte[] resultBytes = new byte[0];
     public boolean printing = false;
     public Bitmap bitmap;
@@ -587,8 +587,8 @@ public class PrinterThread implements Runnable {
     @Override
     public void run() {
         // Looper.prepare gives this thread a message queue before the loop starts. Looper.loop is
-        // reached only after running turns false or the loop throws, and then it blocks until the
-        // looper quits.
+        // reached only after running turns false or the loop throws; the looper is quit first, so
+        // it returns and the thread ends.
         Looper.prepare();
         try {
             while (running) {
@@ -605,6 +605,7 @@ public class PrinterThread implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 

@@ -314,18 +314,20 @@ public class TextRenderer {
                 LogUtils.d(TAG, "  initSpiPrinter:    "+(device!=null)+"   "+device.getAddress()+"    "+(this.device==null));
                 if (device != null) {
                     if (this.device!=null&&this.device.getAddress().toLowerCase().equals(device.getAddress().toLowerCase())){
-                        LogUtils.d(TAG, "  initSpiPrinter: 111   "+(socket!=null)+"     "+socket.isConnected());
+                        LogUtils.d(TAG, "  initSpiPrinter: 111   "+(socket!=null)+"     "+(socket!=null&&socket.isConnected()));
                         if (socket!=null&&socket.isConnected()) {
                             return;
                         }
-                        LogUtils.d(TAG, "  initSpiPrinter: 1112   "+(socket!=null)+"  ,mSocket.isConnected() "+socket.isConnected());
-                        socket.close();
+                        LogUtils.d(TAG, "  initSpiPrinter: 1112   "+(socket!=null)+"  ,mSocket.isConnected() "+(socket!=null&&socket.isConnected()));
+                        if (socket!=null) {
+                            socket.close();
+                        }
                         this.socket = BluetoothUtil.connectDevice(device);
                         bluetoothWriter = new PrinterWriter(socket.getOutputStream(), "GBK");
                         detectModelWidth();
                         getInstance().sendRawData(getClearPrintBytes());
                         return;
-                    }else if (this.device==null){
+                    }else {
                         this.device=device;
                     }
                     LogUtils.d(TAG, "  initSpiPrinter:333    "+(device!=null));
@@ -938,6 +940,7 @@ public class TextRenderer {
 
 
     private Bitmap renderColumnLayout(String[] texts, int[] weights, int[] aligns, int tw, int[] size, int columnCount) {
+        int savedTextSize = baseTextSize;
         alignments.clear();
         for (int i = 0; i < aligns.length; i++) {
             switch (aligns[i]) {
@@ -983,6 +986,7 @@ public class TextRenderer {
             myStaticLayout.draw(canvas);
             canvas.translate((tw * weights[i]) / sum, 0);
         }
+        setTextSize(savedTextSize);
         return newBitmap;
     }
 
@@ -998,7 +1002,7 @@ public class TextRenderer {
 
         setTextSize(baseTextSize);
         setBold(bold);
-        boolean b = styleMode == 1 ? true : false;
+        boolean b = styleMode == 1 ? true : underline;
         setUnderline(b);
         float v = (spacingOffset + 100) / 100f;
         setLineSpacing(v);
@@ -1132,6 +1136,7 @@ public class TextRenderer {
                 int imgH = segment.getHeight();
                 int[] data = BmpUtils.getPixelsByBitmap(segment);
                 byte[] bytes = BmpUtils.printDiskImagefile(data, imgW, imgH);
+                bytes = BytesUtil.mergeBytes(BytesUtil.mergeBytes(new byte[]{0x1B, 0x61, (byte) alignmentMode}, bytes), new byte[]{0x1B, 0x61, 0});
                 if (connectType == 0) {
 
                     Utils.addPrintList(bytes);

@@ -136,6 +136,9 @@ public abstract class SerialHelper {
      */
     public void open() throws SecurityException, IOException, InvalidParameterException {
         LogUtils.d(this.logTag, "open: sPort= " + this.portPath + ", iBaudRate= " + this.baudRate);
+        if (this.port != null) {
+            this.port.close();
+        }
         this.port = new SerialPort(new File(this.portPath), this.baudRate, 0);
         this.outputStream = this.port.getOutputStream();
         this.inputStream = this.port.getInputStream();
@@ -335,11 +338,9 @@ public abstract class SerialHelper {
                                     SerialHelper.this.dataListener.onDataReceived(serialPacket);
                                 }
                                 SerialHelper.this.onSerialData(serialPacket);
-                                String str = HexUtils.bytesToHex(serialPacket.data);
-                                // Reset on every non-empty reply, so a single reply without "12"
-                                // in its hex text blocks all further writes until a later reply
-                                // contains it.
-                                statusReady = str.contains("12");
+                                // Reset on every non-empty reply, so a single reply without a 0x12
+                                // byte blocks all further writes until a later reply holds one.
+                                statusReady = BytesUtil.bytesContains(serialPacket.data, (byte) 0x12) != -1;
                             }
 
                             // Pending jobs are completed only while statusQueue has entries.

@@ -41,7 +41,7 @@ public class PrinterStatusThread implements Runnable {
      */
     public static long nextCallbackId = 0;
     public static PrinterStatusListener statusListener;
-    public boolean running = true;
+    public volatile boolean running = true;
     public static boolean needSetListener = true;
 
     public static void setStatusListener(PrinterStatusListener statusListener) {
@@ -68,7 +68,7 @@ public class PrinterStatusThread implements Runnable {
     /**
      * The same listener may be added more than once, and then it gets each status once per entry.
      */
-    public static void addCallback(PrinterStatusListener listener) {
+    public static synchronized void addCallback(PrinterStatusListener listener) {
         PrinterStatusThread.callbacks.put(PrinterStatusThread.nextCallbackId, listener);
         needSetListener = true;
         PrinterStatusThread.nextCallbackId++;
@@ -126,11 +126,10 @@ public class PrinterStatusThread implements Runnable {
                             anInt = 0;
                             LogUtils.d(TAG, "StatusThread " + "查询打印机状态或者 查询打印结果指令 getPrinterStatus --> \n接收到的指令==》 " + Arrays.toString(readArray));
                             // The byte after the first 0x72 decides the status: 0x30 gives 0, 0x34
-                            // gives 5, anything else gives 3. If 0x72 is the last byte, the index
-                            // is out of range and the catch below only logs, so nothing is
-                            // dispatched.
+                            // gives 5, anything else gives 3. If 0x72 is the last byte, it is
+                            // read itself, and so gives 3.
                             if (BytesUtil.bytesEquals(readArray, (byte) 0x72)) {
-                                int k = BytesUtil.bytesToIndex(readArray, (byte) 0x72) + 1;
+                                int k = Math.min(BytesUtil.bytesToIndex(readArray, (byte) 0x72) + 1, read - 1);
                                 if (readArray[k] == 0x30) {
                                     TextRenderer.setStatusCode(readArray[k]);
                                     printerStatus = 0;
@@ -243,7 +242,7 @@ public class PrinterStatusThread implements Runnable {
     @Override
     public void run() {
         // Looper.loop() below is reached only after running turns false or an exception ends the
-        // poll loop.
+        // poll loop. The looper is quit first, so it returns and the thread ends.
         Looper.prepare();
         try {
             while (running) {
@@ -308,7 +307,7 @@ public class PrinterStatusThread implements Runnable {
                                                 if (BytesUtil.bytesEquals(data, (byte) 0x72)) {
                                                     // Same rule as the serial path, but the status code
                                                     // is not stored.
-                                                    int k = BytesUtil.bytesToIndex(data, (byte) 0x72) + 1;
+                                                    int k = Math.min(BytesUtil.bytesToIndex(data, (byte) 0x72) + 1, data.length - 1);
                                                     if (data[k] == 0x30) {
                                                         printerStatus = 0;
                                                     } else if (data[k] == 0x34) {
@@ -359,6 +358,7 @@ public class PrinterStatusThread implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 }

@@ -26,7 +26,7 @@ public class USBReadThread implements Runnable {
     /**
      * Static, so clearing it stops every instance.
      */
-    public static boolean running = true;
+    public static volatile boolean running = true;
     public boolean enabled = true;
     public byte[] buffer = new byte[1024];
     public int count = 0;
@@ -39,8 +39,8 @@ public class USBReadThread implements Runnable {
     @Override
     public void run() {
         Looper.prepare();
-        try {
-            while (running && enabled) {
+        while (running && enabled) {
+            try {
 
                 int read = PrinterCore.getUsbIo().read(buffer);
                 if (read > 0) {
@@ -56,7 +56,7 @@ public class USBReadThread implements Runnable {
                         buffer1 = Arrays.copyOf(buffer1, read1);
                         //合并数组
                         byte[] data1 = BytesUtil.byteMerger(buffer, buffer1);
-                        buffer = Arrays.copyOf(data1, read);
+                        buffer = Arrays.copyOf(data1, Math.max(read, 1024));
                     }
                     //判断 是否是获取的状态
                     int b1 = BytesUtil.bytesContains(Arrays.copyOf(buffer, read), (byte) 0x72);
@@ -124,10 +124,11 @@ public class USBReadThread implements Runnable {
                 }
                 // Poll interval.
                 SystemClock.sleep(50);
+            } catch (Exception e) {
+                LogUtils.d(TAG, "传入的参数===》:,e.getMessage()==>  " + e.getMessage());
             }
-        } catch (Exception e) {
-            LogUtils.d(TAG, "传入的参数===》:,e.getMessage()==>  " + e.getMessage());
         }
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 }

@@ -15,7 +15,7 @@ public class ThreadPoolManager {
 
     public void execute(Runnable runnable, String name) {
         Thread thread = new Thread(runnable, name);
-        // The workers end in Looper.loop, so they must not keep the process alive.
+        // A worker may still be polling when the app ends, so it must not keep the process alive.
         thread.setDaemon(true);
         thread.start();
     }
