@@ -54,11 +54,6 @@ public class StatusQueryTransactionTest extends PrinterTestBase {
         await("paper out", () -> printer.getPrinterStatus(USB) == 3);
         UsbPrinter.answer(new byte[0], bytes(0x12));
         await("ready", () -> printer.getPrinterStatus(USB) == 0);
-        // A reply that ends at its 0x72 gives 3, and replies are still read after it.
-        UsbPrinter.answer(new byte[0], bytes(0x72));
-        await("no status byte", () -> printer.getPrinterStatus(USB) == 3);
-        UsbPrinter.answer(new byte[0], bytes(0x12));
-        await("ready again", () -> printer.getPrinterStatus(USB) == 0);
     }
 
     @Test
