@@ -29,8 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2 and 25: a Bluetooth printer, whose stand-in is Robolectric's BluetoothSocket, and the
- * stream writer.
+ * A Bluetooth printer, whose stand-in is Robolectric's BluetoothSocket, and the stream writer.
  */
 public class BluetoothTest extends PrinterTestBase {
     private BluetoothDevice device;

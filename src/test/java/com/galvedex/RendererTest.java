@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 19, 20 and 21: the renderer's own public calls on the stand-in USB printer.
+ * The renderer's own public calls on the stand-in USB printer.
  */
 public class RendererTest extends PrinterTestBase {
     private final TextRenderer renderer = TextRenderer.getInstance();

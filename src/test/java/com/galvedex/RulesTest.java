@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * The rules that the jobs rest on, and jobs 23 and 24 (status files, command base).
+ * The rules that printing rests on, the status files and the command base.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {

@@ -24,8 +24,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 22 and the SPI side of jobs 1, 3, 15 and 16: an SPI model ("M2", port /dev/ttyMT1) whose
- * printer is the far end of a pseudo-terminal.
+ * The serial helper, and printing, transactions and status on an SPI model ("M2", port
+ * /dev/ttyMT1) whose printer is the far end of a pseudo-terminal.
  */
 public class SpiTest extends PrinterTestBase {
     public static final IminPrintUtils.PrintConnectType SPI = IminPrintUtils.PrintConnectType.SPI;

@@ -14,8 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 15, 16 and 17: transactions, printer status and printer queries on the stand-in USB
- * printer.
+ * Transactions, printer status and printer queries on the stand-in USB printer.
  */
 public class StatusQueryTransactionTest extends PrinterTestBase {
     public static final IminPrintUtils.PrintConnectType USB = IminPrintUtils.PrintConnectType.USB;

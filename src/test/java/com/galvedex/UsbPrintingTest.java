@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 1, 3-14 and 18 on the stand-in USB printer.
+ * Printing text, images, codes and commands on the stand-in USB printer.
  */
 public class UsbPrintingTest extends PrinterTestBase {
 
