@@ -103,7 +103,7 @@ public class PrintThread implements Runnable {
             if(IminPrintUtils.PrintConnectType.USB.getValue()==TextRenderer.connectType){
                 LogUtils.i(TAG,"传入的参数===》:   ,write==>  "+ Arrays.toString(job.getData()));
                 PrinterCore.getInstance().write(job.getData(), job.getData().length);
-                if(BytesUtil.bytesEquals1(job.getData(), TextRenderer.getInstance().getNoopBytes())){
+                if(BytesUtil.bytesEquals(job.getData(), TextRenderer.getInstance().getNoopBytes())){
                     TextRenderer.sendQueue.offer(job);
                 }else{
                     TextRenderer.readyQueue.offer(job);
@@ -111,7 +111,7 @@ public class PrintThread implements Runnable {
             }else if(IminPrintUtils.PrintConnectType.SPI.getValue()==TextRenderer.connectType){
                 LogUtils.d(TAG,"传入的参数===》:   ,write==>  "+ Arrays.toString(job.getData()));
                 PrintUtils.getInstance().printSPISelfByte(job.getData());
-                if(BytesUtil.bytesEquals1(job.getData(), TextRenderer.getInstance().getNoopBytes())){
+                if(BytesUtil.bytesEquals(job.getData(), TextRenderer.getInstance().getNoopBytes())){
                     TextRenderer.statusQueue.offer(job);
                 }
             }

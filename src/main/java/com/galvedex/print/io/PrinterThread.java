@@ -89,7 +89,7 @@ public class PrinterThread implements Runnable {
     // Prints the transaction at the head of transIdList, checking the status first. Any failure
     // waits 2 s and calls this method again, so one transaction is retried until it succeeds.
     // isPrinting stays true the whole time.
-    private void printTrans2() {
+    private void printTrans() {
         try {
             LogUtils.d("IminPrintUtils_Buffer", " printTrans() == 事务打印 isPrinting ==>    " + isPrinting + "  " + IminPrintUtils.transIdList.size() + "   " + IminPrintUtils.callbackList.size());
             if (IminPrintUtils.transIdList != null && IminPrintUtils.transIdList.size() > 0) { //事物打印
@@ -113,10 +113,10 @@ public class PrinterThread implements Runnable {
                                 // They still change the renderer state used by the beans after
                                 // them, so the order must be kept.
                                 for (int i = 0; i < finalBeans.size(); i++) {
-                                    PrintBean printBean2 = finalBeans.get(i);
+                                    PrintBean printBean = finalBeans.get(i);
                                     resultBytes = new byte[0];
                                     byte[] bytes;
-                                    if ((bytes = convertToBytes(printBean2)) != null && bytes.length > 0) {                  // 循环依次转换打印内容的byte
+                                    if ((bytes = convertToBytes(printBean)) != null && bytes.length > 0) {                  // 循环依次转换打印内容的byte
                                         transBytes = BytesUtil.byteMerger(transBytes, bytes);                    // 把byte数据追加进行发起打印
                                     }
                                 }
@@ -157,7 +157,7 @@ public class PrinterThread implements Runnable {
                                                         } else {
                                                             notifyResult(3, "The printer is out of paper or the cover is opened or the other error");
                                                             SystemClock.sleep(2000);
-                                                            printTrans2();
+                                                            printTrans();
                                                         }
                                                     }
                                                 });
@@ -190,10 +190,10 @@ public class PrinterThread implements Runnable {
                                                                         // else gives 3. 0x16 alone gives 3. Otherwise
                                                                         // statusCode stays -1.
                                                                         if (TextRenderer.getInstance().isSpiDevice()) {
-                                                                            int value_r = BytesUtil.bytesContains(results, (byte) 0x72);
-                                                                            int value_26r = BytesUtil.bytesContains(results, (byte) 0x16);
-                                                                            int value_14r = BytesUtil.bytesContains(results, (byte) 0x12);
-                                                                            if (BytesUtil.bytesEquals1(results, TextRenderer.getInstance().getStatusBytes()) || (value_r == -1 && value_26r == -1 && value_14r != -1)) {
+                                                                            int value_r = BytesUtil.indexOf(results, (byte) 0x72);
+                                                                            int value_26r = BytesUtil.indexOf(results, (byte) 0x16);
+                                                                            int value_14r = BytesUtil.indexOf(results, (byte) 0x12);
+                                                                            if (BytesUtil.bytesEquals(results, TextRenderer.getInstance().getStatusBytes()) || (value_r == -1 && value_26r == -1 && value_14r != -1)) {
                                                                                 statusCode = 0;
                                                                             } else if (value_r != -1) {
                                                                                 byte value_r_b = results[value_r + 1];
@@ -218,26 +218,26 @@ public class PrinterThread implements Runnable {
                                                                                 finishTrans();
                                                                             } else if (statusCode == 5) {//高温
                                                                                 SystemClock.sleep(2000);
-                                                                                printTrans2();
+                                                                                printTrans();
                                                                                 notifyResult(1, "Printer overheating");
                                                                             } else {
                                                                                 SystemClock.sleep(2000);
-                                                                                printTrans2();
+                                                                                printTrans();
                                                                                 notifyResult(2, "The printer is out of paper or the cover is opened");
                                                                             }
                                                                         } else {
                                                                             // Non-SPI reply. Unlike the SPI branch, value_f6 and
                                                                             // value_26r are compared with 0 here, not with -1.
-                                                                            int value_r = BytesUtil.bytesContains(results, (byte) 0x72);
-                                                                            int value_f6 = BytesUtil.bytesContains(results, (byte) 0x91);
-                                                                            int value_26r = BytesUtil.bytesContains(results, (byte) 0x16);
+                                                                            int value_r = BytesUtil.indexOf(results, (byte) 0x72);
+                                                                            int value_f6 = BytesUtil.indexOf(results, (byte) 0x91);
+                                                                            int value_26r = BytesUtil.indexOf(results, (byte) 0x16);
                                                                             // This reports code 3 and retries only when four
                                                                             // things hold: 0x72 is absent, the first byte is not
                                                                             // 0x61, value_f6 is 0 and value_26r is not 0.
                                                                             if (value_r == -1 && results[0] != 0x61 && value_f6 == 0 && value_26r != 0) {
                                                                                 notifyResult(3, "The printer is out of paper or the cover is opened or the other error");
                                                                                 SystemClock.sleep(2000);
-                                                                                printTrans2();
+                                                                                printTrans();
                                                                             } else {
                                                                                 // When 0x72 is absent, value_r is -1, so this reads
                                                                                 // results[0].
@@ -251,11 +251,11 @@ public class PrinterThread implements Runnable {
                                                                                     finishTrans();
                                                                                 } else if (value_r_b == 0x34) {      //高温
                                                                                     SystemClock.sleep(2000);
-                                                                                    printTrans2();
+                                                                                    printTrans();
                                                                                     notifyResult(1, "Printer overheating");
                                                                                 } else {
                                                                                     SystemClock.sleep(2000);
-                                                                                    printTrans2();
+                                                                                    printTrans();
                                                                                     notifyResult(2, "The printer is out of paper or the cover is opened");
                                                                                 }
                                                                             }
@@ -266,7 +266,7 @@ public class PrinterThread implements Runnable {
                                                                         // retry after 2 s.
                                                                         notifyResult(-1, "The printer is out of paper or the cover is opened or the other error");
                                                                         SystemClock.sleep(2000);
-                                                                        printTrans2();
+                                                                        printTrans();
                                                                     }
                                                                 }
                                                             });
@@ -274,7 +274,7 @@ public class PrinterThread implements Runnable {
                                                         } else {
                                                             notifyResult(-1, "The printer is out of paper or the cover is opened or the other error");
                                                             SystemClock.sleep(2000);
-                                                            printTrans2();
+                                                            printTrans();
                                                         }
                                                     }
                                                 });
@@ -288,7 +288,7 @@ public class PrinterThread implements Runnable {
                                 // The status check failed. No callback is notified here; the
                                 // transaction is simply retried after 2 s.
                                 SystemClock.sleep(2000);
-                                printTrans2();
+                                printTrans();
                             }
                         }
                     });
@@ -332,7 +332,7 @@ public class PrinterThread implements Runnable {
             }
             LogUtils.d("IminPrintUtils_Buffer", "printTrans() == 事务打印完成  开始打印缓存的内容==> " + IminPrintUtils.commitTransPrint + " ,transPrintMap.size()===>  " + IminPrintUtils.transPrintMap.size() + "   exitTransPrint ==>" + IminPrintUtils.exitTransPrint + "  ,exitTransPrintGetByte==> " + IminPrintUtils.exitTransPrintGetByte);
         } else {
-            printTrans2();
+            printTrans();
         }
     }
 
@@ -630,7 +630,7 @@ public class PrinterThread implements Runnable {
                             iterator.remove();
                         }
                     }
-                    printTrans2();
+                    printTrans();
                 } else {
                     SystemClock.sleep(100);
                     if (IminPrintUtils.exitTransPrint && IminPrintUtils.transPrintMap.size() == 0) {    //当前宣布直接退出

@@ -340,7 +340,7 @@ public abstract class SerialHelper {
                                 SerialHelper.this.onSerialData(serialPacket);
                                 // Reset on every non-empty reply, so a single reply without a 0x12
                                 // byte blocks all further writes until a later reply holds one.
-                                statusReady = BytesUtil.bytesContains(serialPacket.data, (byte) 0x12) != -1;
+                                statusReady = BytesUtil.indexOf(serialPacket.data, (byte) 0x12) != -1;
                             }
 
                             // Pending jobs are completed only while statusQueue has entries.
@@ -348,7 +348,7 @@ public abstract class SerialHelper {
                             if (TextRenderer.statusQueue != null && TextRenderer.statusQueue.size() > 0)
 
                                 // a reply containing 'r' completes the oldest pending job at once
-                                if (BytesUtil.bytesContains(Arrays.copyOf(this.buffer, size), (byte) 114) != -1) {
+                                if (BytesUtil.indexOf(Arrays.copyOf(this.buffer, size), (byte) 114) != -1) {
                                     currentTask = TextRenderer.statusQueue.poll();
 
                                     if (currentTask != null)
@@ -370,7 +370,7 @@ public abstract class SerialHelper {
                                                 // On the fourth reply, success means the reply
                                                 // contains byte 18. The callback then receives
                                                 // transmitStatusCommand instead of the raw reply.
-                                                int index = BytesUtil.bytesContains(Arrays.copyOf(this.buffer, size), (byte) 18);
+                                                int index = BytesUtil.indexOf(Arrays.copyOf(this.buffer, size), (byte) 18);
                                                 currentTask.getCallback().printResult(index != -1, index != -1 ? SerialHelper.this.transmitStatusCommand : Arrays.copyOf(this.buffer, size));
                                             }
                                     }

@@ -128,8 +128,8 @@ public class PrinterStatusThread implements Runnable {
                             // The byte after the first 0x72 decides the status: 0x30 gives 0, 0x34
                             // gives 5, anything else gives 3. If 0x72 is the last byte, it is
                             // read itself, and so gives 3.
-                            if (BytesUtil.bytesEquals(readArray, (byte) 0x72)) {
-                                int k = Math.min(BytesUtil.bytesToIndex(readArray, (byte) 0x72) + 1, read - 1);
+                            if (BytesUtil.contains(readArray, (byte) 0x72)) {
+                                int k = Math.min(BytesUtil.indexOf(readArray, (byte) 0x72) + 1, read - 1);
                                 if (readArray[k] == 0x30) {
                                     TextRenderer.setStatusCode(readArray[k]);
                                     printerStatus = 0;
@@ -143,7 +143,7 @@ public class PrinterStatusThread implements Runnable {
                             } else {
                                 // A reply matching returnStatus dispatches -1 here and again at
                                 // the end of this block.
-                                if (BytesUtil.bytesEquals1(readArray, returnStatus)) {
+                                if (BytesUtil.bytesEquals(readArray, returnStatus)) {
                                     LogUtils.d(TAG, " StatusThread getPrinterStatus values = " + readArray[0] + " anInt:次数" + anInt);
                                     printerStatus = -1;
                                     dispatchStatus(-1);
@@ -283,7 +283,7 @@ public class PrinterStatusThread implements Runnable {
                                                 if (data != null) {
                                                     // If 0x12 is absent (-1) or sits at index 0, byte 0
                                                     // is used.
-                                                    int index = BytesUtil.bytesContains(data, (byte) 0x12);
+                                                    int index = BytesUtil.indexOf(data, (byte) 0x12);
                                                     int dd = TextRenderer.getInstance().statusFromByte(data[index > 0 ? index : 0]);
                                                     if (dd == -1) {
                                                         dispatchStatus(-1);
@@ -304,10 +304,10 @@ public class PrinterStatusThread implements Runnable {
                                         LogUtils.d(TAG, "------>statusCallback Swift==》USB  " + isSuccess + "    " + Arrays.toString(data));
                                         if (isSuccess) {
                                             if (data != null) {
-                                                if (BytesUtil.bytesEquals(data, (byte) 0x72)) {
+                                                if (BytesUtil.contains(data, (byte) 0x72)) {
                                                     // Same rule as the serial path, but the status code
                                                     // is not stored.
-                                                    int k = Math.min(BytesUtil.bytesToIndex(data, (byte) 0x72) + 1, data.length - 1);
+                                                    int k = Math.min(BytesUtil.indexOf(data, (byte) 0x72) + 1, data.length - 1);
                                                     if (data[k] == 0x30) {
                                                         printerStatus = 0;
                                                     } else if (data[k] == 0x34) {

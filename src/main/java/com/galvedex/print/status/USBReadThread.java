@@ -59,7 +59,7 @@ public class USBReadThread implements Runnable {
                         buffer = Arrays.copyOf(data1, Math.max(read, 1024));
                     }
                     //判断 是否是获取的状态
-                    int b1 = BytesUtil.bytesContains(Arrays.copyOf(buffer, read), (byte) 0x72);
+                    int b1 = BytesUtil.indexOf(Arrays.copyOf(buffer, read), (byte) 0x72);
                     if (b1 != -1) {
                         count = 0;
                         // 收到状态返回值，回调发送队列中的任务

@@ -30,7 +30,7 @@ public class BytesUtil {
     /**
      * Index of the first b in data, or -1.
      */
-    public static int bytesContains(byte[] data, byte b) {
+    public static int indexOf(byte[] data, byte b) {
         for (int i = 0; i < data.length; i++) {
             if (data[i] == b) {
                 return i;
@@ -39,18 +39,14 @@ public class BytesUtil {
         return -1;
     }
 
-    public static int bytesToIndex(byte[] data, byte b) {
-        return bytesContains(data, b);
-    }
-
     /**
      * Whether data holds b.
      */
-    public static boolean bytesEquals(byte[] data, byte b) {
-        return bytesContains(data, b) != -1;
+    public static boolean contains(byte[] data, byte b) {
+        return indexOf(data, b) != -1;
     }
 
-    public static boolean bytesEquals1(byte[] a, byte[] b) {
+    public static boolean bytesEquals(byte[] a, byte[] b) {
         return Arrays.equals(a, b);
     }
 
@@ -74,7 +70,7 @@ public class BytesUtil {
      * number keeps only its digits. Without a header the reply holds no value and "" comes back.
      */
     public static String readBufferBytesAnalysis(boolean isNumber, byte[] reply) {
-        int start = bytesContains(reply, REPLY_HEADER) + 1;
+        int start = indexOf(reply, REPLY_HEADER) + 1;
         if (start == 0) {
             return "";
         }
