@@ -55,10 +55,10 @@ public class PrinterStatusThread implements Runnable {
     public static void removeCallback(PrinterStatusListener listener) {
         if (null != PrinterStatusThread.callbacks && listener != null) {
             for (Long key : callbacks.keySet()) {
-                PrinterStatusListener printResultListener = callbacks.get(key);
-                if (printResultListener != null && listener != null
-                        && printResultListener == listener
-                        && printResultListener.equals(listener)) {
+                PrinterStatusListener registered = callbacks.get(key);
+                if (registered != null && listener != null
+                        && registered == listener
+                        && registered.equals(listener)) {
                     PrinterStatusThread.callbacks.remove(key);
                 }
             }
@@ -95,18 +95,18 @@ public class PrinterStatusThread implements Runnable {
 
         if (null != PrinterStatusThread.callbacks && PrinterStatusThread.callbacks.size() > 0) {
             for (Long key : PrinterStatusThread.callbacks.keySet()) {
-                PrinterStatusListener printResultListener = PrinterStatusThread.callbacks
+                PrinterStatusListener registered = PrinterStatusThread.callbacks
                         .get(key);
                 // An entry removed after keySet was read comes back null from get.
-                if (printResultListener != null) {
-                    printResultListener.printerStatus(status);
+                if (registered != null) {
+                    registered.printerStatus(status);
                 }
             }
         }
     }
 
     public byte[] returnStatus = {(byte) 0xFF};
-    public int anInt = 0;
+    public int noReplyCount = 0;
 
 
     /**
@@ -123,7 +123,7 @@ public class PrinterStatusThread implements Runnable {
                         int read = packet.length;
                         if (read > 0) {
                             int printerStatus = -1;
-                            anInt = 0;
+                            noReplyCount = 0;
                             LogUtils.d(TAG, "StatusThread " + "查询打印机状态或者 查询打印结果指令 getPrinterStatus --> \n接收到的指令==》 " + Arrays.toString(readArray));
                             // The byte after the first 0x72 decides the status: 0x30 gives 0, 0x34
                             // gives 5, anything else gives 3. If 0x72 is the last byte, it is
@@ -144,14 +144,14 @@ public class PrinterStatusThread implements Runnable {
                                 // A reply matching returnStatus dispatches -1 here and again at
                                 // the end of this block.
                                 if (BytesUtil.bytesEquals(readArray, returnStatus)) {
-                                    LogUtils.d(TAG, " StatusThread getPrinterStatus values = " + readArray[0] + " anInt:次数" + anInt);
+                                    LogUtils.d(TAG, " StatusThread getPrinterStatus values = " + readArray[0] + " noReplyCount:次数" + noReplyCount);
                                     printerStatus = -1;
                                     dispatchStatus(-1);
                                     TextRenderer.setStatusCode(-1);
-                                    anInt++;
-                                    if (anInt > 50) {
+                                    noReplyCount++;
+                                    if (noReplyCount > 50) {
                                         dispatchStatus(-1);
-                                        anInt = 0;
+                                        noReplyCount = 0;
                                         TextRenderer.getInstance().initSpiPrinter();
                                     }
                                 } else {
@@ -262,10 +262,10 @@ public class PrinterStatusThread implements Runnable {
                     reportOverflow();
                 } else {
                     // Swift、S1、D3 等机型通过发送指令查询状态
-                    boolean isSwitFT = TextRenderer.getInstance().getModelName().contains("Swift");
+                    boolean isSwift = TextRenderer.getInstance().getModelName().contains("Swift");
                     // Swift, S1 and D3 match by name alone. D4 and D1w also need a model id
                     // containing P0.
-                    if (isSwitFT || TextRenderer.getInstance().getModelName().contains("S1")
+                    if (isSwift || TextRenderer.getInstance().getModelName().contains("S1")
                             || TextRenderer.getInstance().getModelName().contains("D3") || (TextRenderer.getInstance().getModelName().contains("D4")
                             && Utils.getModelId().contains("P0")) || (TextRenderer.getInstance().getModelName().contains("D1w")
                             && Utils.getModelId().contains("P0"))) {
@@ -284,11 +284,11 @@ public class PrinterStatusThread implements Runnable {
                                                     // If 0x12 is absent (-1) or sits at index 0, byte 0
                                                     // is used.
                                                     int index = BytesUtil.indexOf(data, (byte) 0x12);
-                                                    int dd = TextRenderer.getInstance().statusFromByte(data[index > 0 ? index : 0]);
-                                                    if (dd == -1) {
+                                                    int replyStatus = TextRenderer.getInstance().statusFromByte(data[index > 0 ? index : 0]);
+                                                    if (replyStatus == -1) {
                                                         dispatchStatus(-1);
                                                     } else {
-                                                        dispatchStatus(dd);
+                                                        dispatchStatus(replyStatus);
                                                     }
                                                 }
                                             }

@@ -29,8 +29,8 @@ public class USBReadThread implements Runnable {
     public static volatile boolean running = true;
     public boolean enabled = true;
     public byte[] buffer = new byte[1024];
-    public int count = 0;
-    public int anInt = 0;
+    public int repliesWithoutStatus = 0;
+    public int emptyReads = 0;
 
     public static void setStatusCallback(StatusCallback callback) {
         USBReadThread.statusCallback = callback;
@@ -45,23 +45,23 @@ public class USBReadThread implements Runnable {
                 int read = PrinterCore.getUsbIo().read(buffer);
                 if (read > 0) {
                     //接受到返回值之后，判断 获取状态
-                    anInt = 0;
+                    emptyReads = 0;
                     // A second immediate read catches a reply split across two transfers. For
                     // example, 3 bytes plus 2 bytes are merged into 5 bytes.
-                    byte[] buffer1 = new byte[1024];
-                    int read1 = PrinterCore.getUsbIo().read(buffer1);
-                    if (read1 > 0) {
+                    byte[] more = new byte[1024];
+                    int moreRead = PrinterCore.getUsbIo().read(more);
+                    if (moreRead > 0) {
                         buffer = Arrays.copyOf(buffer, read);
-                        read += read1;
-                        buffer1 = Arrays.copyOf(buffer1, read1);
+                        read += moreRead;
+                        more = Arrays.copyOf(more, moreRead);
                         //合并数组
-                        byte[] data1 = BytesUtil.byteMerger(buffer, buffer1);
-                        buffer = Arrays.copyOf(data1, Math.max(read, 1024));
+                        byte[] merged = BytesUtil.byteMerger(buffer, more);
+                        buffer = Arrays.copyOf(merged, Math.max(read, 1024));
                     }
                     //判断 是否是获取的状态
-                    int b1 = BytesUtil.indexOf(Arrays.copyOf(buffer, read), (byte) 0x72);
-                    if (b1 != -1) {
-                        count = 0;
+                    int statusIndex = BytesUtil.indexOf(Arrays.copyOf(buffer, read), (byte) 0x72);
+                    if (statusIndex != -1) {
+                        repliesWithoutStatus = 0;
                         // 收到状态返回值，回调发送队列中的任务
                         if (TextRenderer.sendQueue != null && TextRenderer.sendQueue.size() > 0) {
                             PrintJob printJob = TextRenderer.sendQueue.poll();
@@ -73,9 +73,9 @@ public class USBReadThread implements Runnable {
                         LogUtils.d(TAG, "传入的参数===》1:   " + ",write 事务打印==>  " + TextRenderer.sendQueue.size());
                         if (TextRenderer.sendQueue != null && TextRenderer.sendQueue.size() > 0) {
                             //如果 已经多次没有返回值了 可以关闭事务 不继续执行事务
-                            count++;
-                            if (count > 15) {
-                                count = 0;
+                            repliesWithoutStatus++;
+                            if (repliesWithoutStatus > 15) {
+                                repliesWithoutStatus = 0;
                                 PrintJob printJob = TextRenderer.sendQueue.poll();
                                 if (printJob != null && printJob.getCallback() != null) {
                                     printJob.getCallback().printResult(read > 0, Arrays.copyOf(buffer, read));
@@ -100,9 +100,9 @@ public class USBReadThread implements Runnable {
                 } else {
                     // Counts consecutive empty reads. Every 16th one, about 800 ms at 50 ms per
                     // cycle, statusCallback gets false and one byte.
-                    anInt++;
-                    if (anInt > 15) {
-                        anInt = 0;
+                    emptyReads++;
+                    if (emptyReads > 15) {
+                        emptyReads = 0;
                         // 连续多次未读取到返回值
                         if (statusCallback != null) {
                             statusCallback.statusCallback(read > 0, read <= 0 ? Arrays.copyOf(buffer, 1) : Arrays.copyOf(buffer, read), null);
