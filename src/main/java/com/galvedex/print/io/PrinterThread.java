@@ -48,7 +48,7 @@ public class PrinterThread implements Runnable {
     // Runs one pass in normal mode. It does nothing while a transaction is committed or a job is
     // still converting. Otherwise it converts the head of printQueueListNor, or waits if the queue
     // is empty.
-    private void waitForPrinterIdle() {
+    private void pollNormalQueue() {
         try {
             if (IminPrintUtils.commitTransPrint || printing) {
                 return;
@@ -190,21 +190,21 @@ public class PrinterThread implements Runnable {
                                                                         // else gives 3. 0x16 alone gives 3. Otherwise
                                                                         // statusCode stays -1.
                                                                         if (TextRenderer.getInstance().isSpiDevice()) {
-                                                                            int value_r = BytesUtil.indexOf(results, (byte) 0x72);
-                                                                            int value_26r = BytesUtil.indexOf(results, (byte) 0x16);
-                                                                            int value_14r = BytesUtil.indexOf(results, (byte) 0x12);
-                                                                            if (BytesUtil.bytesEquals(results, TextRenderer.getInstance().getStatusBytes()) || (value_r == -1 && value_26r == -1 && value_14r != -1)) {
+                                                                            int index72 = BytesUtil.indexOf(results, (byte) 0x72);
+                                                                            int index16 = BytesUtil.indexOf(results, (byte) 0x16);
+                                                                            int index12 = BytesUtil.indexOf(results, (byte) 0x12);
+                                                                            if (BytesUtil.bytesEquals(results, TextRenderer.getInstance().getStatusBytes()) || (index72 == -1 && index16 == -1 && index12 != -1)) {
                                                                                 statusCode = 0;
-                                                                            } else if (value_r != -1) {
-                                                                                byte value_r_b = results[value_r + 1];
-                                                                                if (value_r_b == 0x30) {
+                                                                            } else if (index72 != -1) {
+                                                                                byte byteAfter72 = results[index72 + 1];
+                                                                                if (byteAfter72 == 0x30) {
                                                                                     statusCode = 0;
-                                                                                } else if (value_r_b == 0x34) {
+                                                                                } else if (byteAfter72 == 0x34) {
                                                                                     statusCode = 5;
                                                                                 } else {
                                                                                     statusCode = 3;
                                                                                 }
-                                                                            } else if (value_26r != -1) {
+                                                                            } else if (index16 != -1) {
                                                                                 statusCode = 3;
                                                                             }
 
@@ -226,30 +226,30 @@ public class PrinterThread implements Runnable {
                                                                                 notifyResult(2, "The printer is out of paper or the cover is opened");
                                                                             }
                                                                         } else {
-                                                                            // Non-SPI reply. Unlike the SPI branch, value_f6 and
-                                                                            // value_26r are compared with 0 here, not with -1.
-                                                                            int value_r = BytesUtil.indexOf(results, (byte) 0x72);
-                                                                            int value_f6 = BytesUtil.indexOf(results, (byte) 0x91);
-                                                                            int value_26r = BytesUtil.indexOf(results, (byte) 0x16);
+                                                                            // Non-SPI reply. Unlike the SPI branch, index91 and
+                                                                            // index16 are compared with 0 here, not with -1.
+                                                                            int index72 = BytesUtil.indexOf(results, (byte) 0x72);
+                                                                            int index91 = BytesUtil.indexOf(results, (byte) 0x91);
+                                                                            int index16 = BytesUtil.indexOf(results, (byte) 0x16);
                                                                             // This reports code 3 and retries only when four
                                                                             // things hold: 0x72 is absent, the first byte is not
-                                                                            // 0x61, value_f6 is 0 and value_26r is not 0.
-                                                                            if (value_r == -1 && results[0] != 0x61 && value_f6 == 0 && value_26r != 0) {
+                                                                            // 0x61, index91 is 0 and index16 is not 0.
+                                                                            if (index72 == -1 && results[0] != 0x61 && index91 == 0 && index16 != 0) {
                                                                                 notifyResult(3, "The printer is out of paper or the cover is opened or the other error");
                                                                                 SystemClock.sleep(2000);
                                                                                 printTrans();
                                                                             } else {
-                                                                                // When 0x72 is absent, value_r is -1, so this reads
+                                                                                // When 0x72 is absent, index72 is -1, so this reads
                                                                                 // results[0].
-                                                                                byte value_r_b = results[value_r + 1];
+                                                                                byte byteAfter72 = results[index72 + 1];
                                                                                 // Any one of these counts as success: the byte after
                                                                                 // 0x72 is 0x30 or 0x00; the first byte is 0x61 with
-                                                                                // value_f6 at 0; or value_26r is nonzero with
-                                                                                // value_f6 at 0.
-                                                                                if (value_r_b == 0x30 || value_r_b == 0x00 || (results[0] == 0x61 && value_f6 == 0) || (value_26r != 0 && value_f6 == 0)) {
+                                                                                // index91 at 0; or index16 is nonzero with
+                                                                                // index91 at 0.
+                                                                                if (byteAfter72 == 0x30 || byteAfter72 == 0x00 || (results[0] == 0x61 && index91 == 0) || (index16 != 0 && index91 == 0)) {
                                                                                     transBytes = new byte[0];
                                                                                     finishTrans();
-                                                                                } else if (value_r_b == 0x34) {      //高温
+                                                                                } else if (byteAfter72 == 0x34) {      //高温
                                                                                     SystemClock.sleep(2000);
                                                                                     printTrans();
                                                                                     notifyResult(1, "Printer overheating");
@@ -452,7 +452,7 @@ public class PrinterThread implements Runnable {
                     // Each bitmap is compressed and converted separately. Their bytes are joined
                     // in list order and sent as one block.
                     for (int i = 0; i < bean.getBitmaps().size(); i++) {
-                        byte[] bytes = getBitmapBytes(BmpUtils.compressImage((Bitmap) bean.getBitmaps().get(i), 200));
+                        byte[] bytes = getBitmapBytes(BmpUtils.compressImage(bean.getBitmaps().get(i), 200));
                         resultBytes = BytesUtil.byteMerger(resultBytes, bytes);
                     }
                     TextRenderer.getInstance().sendRawData(resultBytes);
@@ -548,7 +548,7 @@ public class PrinterThread implements Runnable {
             e.printStackTrace();
         }
         // Outside the try, so the bean leaves the queue and the busy flag clears even when
-        // conversion throws. Without this, waitForPrinterIdle would peek the same bean again.
+        // conversion throws. Without this, pollNormalQueue would peek the same bean again.
         // Beans from a transaction are not in this queue, and removing them finds nothing.
         IminPrintUtils.printQueueListNor.remove(bean);
         printing = false;
@@ -597,7 +597,7 @@ public class PrinterThread implements Runnable {
                 if (IminPrintUtils.commitTransPrint) {
                     pollTrans();
                 } else {
-                    waitForPrinterIdle();
+                    pollNormalQueue();
                 }
                 // Minimum pause between passes.
                 SystemClock.sleep(20);
