@@ -41,9 +41,9 @@ public class IminPrintUtils {
     /**
      * The same value is also passed to TextRenderer.setResultCode, so both sides change together.
      */
-    public static void setIsOpenLog(int iisOpenLog) {
-        isOpenLog = iisOpenLog;
-        TextRenderer.setResultCode(iisOpenLog);
+    public static void setIsOpenLog(int openLog) {
+        isOpenLog = openLog;
+        TextRenderer.setResultCode(openLog);
     }
 
     public enum PrintConnectType {
@@ -119,8 +119,7 @@ public class IminPrintUtils {
     public IminPrintUtils(Context context) {
         mContext = context;
         isInitSpi = false;
-        String model = Utils.getModel();
-        this.sModel = model;
+        this.sModel = Utils.getModel();
         initParams();
         TextRenderer.getInstance().startPrinter();
 
@@ -161,11 +160,8 @@ public class IminPrintUtils {
         clearTransPrintBuffer();
 
         printQueueListNor.clear();// 普通队列
-        TextRenderer.getInstance();
         TextRenderer.commandQueue.clear();
-        TextRenderer.getInstance();
         TextRenderer.statusQueue.clear();
-        TextRenderer.getInstance();
         TextRenderer.readyQueue.clear();
     }
 
@@ -174,8 +170,7 @@ public class IminPrintUtils {
      */
     public static byte[] cutPaper() {
         // Same four bytes as partialCutPaper, but returned to the caller instead of queued.
-        byte[] bytes = new byte[]{29, 86, 66, 0};
-        return bytes;
+        return new byte[]{29, 86, 66, 0};
     }
 
     /**
@@ -225,8 +220,7 @@ public class IminPrintUtils {
 
         byte[] result = new byte[bs.length];
         for (int i = 0; i < bs.length; i++) {
-            int b = bs[i];
-            result[i] = (byte) b;
+            result[i] = (byte) bs[i];
         }
         return result;
     }
@@ -254,10 +248,9 @@ public class IminPrintUtils {
      */
     public static byte[] startPrintTicket() {
         // Returned to the caller, never queued.
-        byte[] bytes = new byte[]{
+        return new byte[]{
                 0x1D, 0x00, 0x21,
         };
-        return bytes;
     }
 
     /**
@@ -734,31 +727,31 @@ public class IminPrintUtils {
         addPrintListData(printBean);
     }
 
-    public void setTextLineSpacing(float mSpacingMult) {
+    public void setTextLineSpacing(float spacingMult) {
         LogUtils.d(TAG, "setTextLineSpacing:");
         // Zero or negative multipliers become 1.
-        if (mSpacingMult == 0 || mSpacingMult < 0) {
-            mSpacingMult = 1;
+        if (spacingMult == 0 || spacingMult < 0) {
+            spacingMult = 1;
         }
         PrintBean printBean = new PrintBean();
         printBean.setType(8);
-        printBean.setFontScale(mSpacingMult);
+        printBean.setFontScale(spacingMult);
         addPrintListData(printBean);
     }
 
-    public void setTextWidth(int wigth) {
+    public void setTextWidth(int width) {
         LogUtils.d(TAG, "setTextWidth:");
         PrintBean printBean = new PrintBean();
         printBean.setType(12);
-        printBean.setLineSpacing(wigth);
+        printBean.setLineSpacing(width);
         addPrintListData(printBean);
     }
 
-    public void setBitmapWidth(int wigth) {
+    public void setBitmapWidth(int width) {
         LogUtils.d(TAG, "setBitmapWidth:");
         PrintBean printBean = new PrintBean();
         printBean.setType(13);
-        printBean.setLineSpacing(wigth);
+        printBean.setLineSpacing(width);
         addPrintListData(printBean);
     }
 
@@ -957,11 +950,11 @@ public class IminPrintUtils {
     /**
      * 打印一维码图片
      *
-     * @param bitmap 一维码的内容
+     * @param content 一维码的内容
      * @param width  一维码图片的宽度
      * @param height 一维码图片的高度
      */
-    public void printBarCode39ToBitmap(String bitmap, int width, int height) {
+    public void printBarCode39ToBitmap(String content, int width, int height) {
         // Only exactly 0 selects the renderer default; negative widths pass through. Width rides
         // in xPosition and height in yPosition.
         if (width == 0) {//如果为0，则使用默认宽度
@@ -975,7 +968,7 @@ public class IminPrintUtils {
         LogUtils.d(TAG, "printBarCode39ToBitmap==   ");
         PrintBean printBean = new PrintBean();
         printBean.setType(29);
-        printBean.setText(bitmap);
+        printBean.setText(content);
         printBean.setXPosition(width);
         printBean.setYPosition(height);
         addPrintListData(printBean);
@@ -985,12 +978,12 @@ public class IminPrintUtils {
     /**
      * 打印一维码图片并设置对齐方式
      *
-     * @param bitmap  一维码的内容
+     * @param content  一维码的内容
      * @param width  一维码图片的宽度
      * @param height 一维码图片的高度
      * @param orientation 对齐方式
      */
-    public void printBarCode39ToBitmapWithAlign(String bitmap, int width, int height, int orientation) {
+    public void printBarCode39ToBitmapWithAlign(String content, int width, int height, int orientation) {
         if (width == 0) {//如果为0，则使用默认宽度
             width = TextRenderer.getBitmapWidth();
         }
@@ -1000,7 +993,7 @@ public class IminPrintUtils {
         Log.e(TAG, "printBarCode39ToBitmapWithAlign  connectType==     " + width + "   " + height);
         PrintBean printBean = new PrintBean();
         printBean.setType(30);
-        printBean.setText(bitmap);
+        printBean.setText(content);
         printBean.setXPosition(width);
         printBean.setYPosition(height);
         printBean.setAlignmentMode(orientation);
@@ -1011,9 +1004,7 @@ public class IminPrintUtils {
     /**
      * 按格式打印一维码图片并设置对齐方式
      */
-    public void printBarCodeToBitmapFormatToAlign(String imgs, int width, int height, int orientation, int model) {
-        Utils.getModel();
-
+    public void printBarCodeToBitmapFormatToAlign(String content, int width, int height, int orientation, int format) {
         if (width == 0) {//如果为0，则使用默认宽度
             width = TextRenderer.getBitmapWidth();
         }
@@ -1022,11 +1013,11 @@ public class IminPrintUtils {
         }
         PrintBean printBean = new PrintBean();
         printBean.setType(31);
-        printBean.setText(imgs);
+        printBean.setText(content);
         printBean.setXPosition(width);
         printBean.setYPosition(height);
-        // The model argument travels in the bean's copies field.
-        printBean.setCopies(model);
+        // The format argument travels in the bean's copies field.
+        printBean.setCopies(format);
         printBean.setAlignmentMode(orientation);
         addPrintListData(printBean);
     }
@@ -1034,9 +1025,7 @@ public class IminPrintUtils {
     /**
      * 按格式打印一维码图片
      */
-    public void printBarCodeToBitmapFormat(String imgs, int width, int height, int model) {
-        Utils.getModel();
-
+    public void printBarCodeToBitmapFormat(String content, int width, int height, int format) {
         if (width == 0) {//如果为0，则使用默认宽度
             width = TextRenderer.getBitmapWidth();
         }
@@ -1045,10 +1034,10 @@ public class IminPrintUtils {
         }
         PrintBean printBean = new PrintBean();
         printBean.setType(32);
-        printBean.setText(imgs);
+        printBean.setText(content);
         printBean.setXPosition(width);
         printBean.setYPosition(height);
-        printBean.setCopies(model);
+        printBean.setCopies(format);
         addPrintListData(printBean);
     }
 
@@ -1486,8 +1475,7 @@ public class IminPrintUtils {
             qrLevelCmd[4] = 0x00;
             qrLevelCmd[5] = 0x31;
             qrLevelCmd[6] = 0x45;
-            int level1 = correctErrorLevel(tQR1Level);
-            qrLevelCmd[7] = (byte) level1;
+            qrLevelCmd[7] = (byte) correctErrorLevel(tQR1Level);
 
             /**
              *  设置字符串
@@ -1505,11 +1493,11 @@ public class IminPrintUtils {
             qrStringBytes[3] = (byte) ((qr1.getBytes().length + 3) % 256);
             qrStringBytes[4] = (byte) ((qr1.getBytes().length + 3) / 256);
 
-            byte[] cmd31 = BytesUtil.byteMerger(qrStringBytes, qr1s);
-            byte[] cmd32 = BytesUtil.byteMerger(qrlayoutBytes, qrmodleBytes);
-            byte[] cmd33 = BytesUtil.byteMerger(cmd32, qrLevelCmd);
+            byte[] qr1DataCmd = BytesUtil.byteMerger(qrStringBytes, qr1s);
+            byte[] layoutAndSizeCmd = BytesUtil.byteMerger(qrlayoutBytes, qrmodleBytes);
+            byte[] qr1SettingsCmd = BytesUtil.byteMerger(layoutAndSizeCmd, qrLevelCmd);
             // The first code is sent as layout, module size, level, then data.
-            byte[] cmd34 = BytesUtil.byteMerger(cmd33, cmd31);
+            byte[] qr1Cmd = BytesUtil.byteMerger(qr1SettingsCmd, qr1DataCmd);
 
             /**
              *   设置第二个二维码的 moduleSize
@@ -1537,8 +1525,7 @@ public class IminPrintUtils {
             qr2LevelCmd[4] = 0x00;
             qr2LevelCmd[5] = 0x31;
             qr2LevelCmd[6] = 0x45;
-            int level2 = correctErrorLevel(tQR2Level);
-            qr2LevelCmd[7] = (byte) level2;
+            qr2LevelCmd[7] = (byte) correctErrorLevel(tQR2Level);
 
             /**
              *  设置字符串
@@ -1553,16 +1540,14 @@ public class IminPrintUtils {
             qrStringBytes2[3] = (byte) ((qr2.getBytes().length + 3) % 256);
             qrStringBytes2[4] = (byte) ((qr2.getBytes().length + 3) / 256);
 
-            byte[] cmd35 = BytesUtil.byteMerger(qrStringBytes2, qr2s);
+            byte[] qr2DataCmd = BytesUtil.byteMerger(qrStringBytes2, qr2s);
 
             // The closing 0x1a 0x37 0x01 follows the second code's data.
-            byte[] cmd36 = BytesUtil.byteMerger(cmd35, intToByte(0x1a, 0x37, 0x01));
+            byte[] qr2DataAndEndCmd = BytesUtil.byteMerger(qr2DataCmd, intToByte(0x1a, 0x37, 0x01));
 
-
-            byte[] cmd = new byte[20 + cmd31.length + 8 + 8 + cmd36.length];
 
             // The second code follows as module size, level, data and the closing command.
-            byte[] cmds = BytesUtil.byteMerger(BytesUtil.byteMerger(BytesUtil.byteMerger(cmd34, qr2modleBytes), qr2LevelCmd), cmd36);
+            byte[] cmds = BytesUtil.byteMerger(BytesUtil.byteMerger(BytesUtil.byteMerger(qr1Cmd, qr2modleBytes), qr2LevelCmd), qr2DataAndEndCmd);
 
             PrintBean printBean = new PrintBean();
             printBean.setType(3);

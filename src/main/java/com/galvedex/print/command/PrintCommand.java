@@ -32,7 +32,7 @@ public abstract class PrintCommand  {
             byte[] bytes = new byte[vector.size()];
 
             for(int i = 0; i < vector.size(); ++i) {
-                bytes[i] = (Byte)vector.get(i);
+                bytes[i] = vector.get(i);
             }
 
             return bytes;

@@ -431,8 +431,7 @@ public class TextRenderer {
     public static boolean sessionActive = false;
 
     public int writeBytes(byte[] data, byte[] extra) {
-        int writeBytes = getPrinterCore().transfer(data, extra);
-        return writeBytes;
+        return getPrinterCore().transfer(data, extra);
     }
 
     public void clearPrinterBuffer() {
@@ -459,8 +458,7 @@ public class TextRenderer {
 
     public byte[] getClearPrintBytes() {
         LogUtils.e(TAG, "getClearPrint  ");
-        byte[] bytes = new byte[]{27, 64};
-        return bytes;
+        return new byte[]{27, 64};
     }
 
 
@@ -619,15 +617,15 @@ public class TextRenderer {
     }
 
     private static byte[] buildRasterCommand(int[] pixels, int width, int height) {
-        int b1 = width % 8 > 0 ? width / 8 + 1 : width / 8;
-        int tlen = b1 * height + 8;
+        int bytesPerRow = width % 8 > 0 ? width / 8 + 1 : width / 8;
+        int tlen = bytesPerRow * height + 8;
         byte[] bt = new byte[tlen];
         bt[0] = 0x1d;
         bt[1] = 0x76;
         bt[2] = 0x30;
         bt[3] = 0;
-        bt[4] = (byte) b1;
-        bt[5] = (byte) (b1 >> 8);
+        bt[4] = (byte) bytesPerRow;
+        bt[5] = (byte) (bytesPerRow >> 8);
         bt[6] = (byte) height;
         bt[7] = (byte) (height >> 8);
         int k = 8;
@@ -635,7 +633,7 @@ public class TextRenderer {
         int temp = 0;
         for (int i = 0; i < height; i++) //height
         {
-            for (int j = 0; j < b1 - 1; j++)  //width
+            for (int j = 0; j < bytesPerRow - 1; j++)  //width
             {
                 if (pixels[n++] < -1)
                     temp |= 128;
@@ -758,7 +756,7 @@ public class TextRenderer {
             byte[] reset = new byte[]{};
             textBytes = BytesUtil.mergeBytes(textBytes, reset);
             for (int i = 0; i < data.length; i++) {
-                byte[] bytes = ((String) data[i]).getBytes();
+                byte[] bytes = data[i].getBytes();
 
                 textBytes = BytesUtil.mergeBytes(textBytes, bytes);
 
@@ -1002,10 +1000,8 @@ public class TextRenderer {
 
         setTextSize(baseTextSize);
         setBold(bold);
-        boolean b = styleMode == 1 ? true : underline;
-        setUnderline(b);
-        float v = (spacingOffset + 100) / 100f;
-        setLineSpacing(v);
+        setUnderline(styleMode == 1 || underline);
+        setLineSpacing((spacingOffset + 100) / 100f);
 
 
         paint.setColor(Color.WHITE);
@@ -1106,15 +1102,13 @@ public class TextRenderer {
     }
     public static byte[] buildQrCodeBytes(int num, String data) {
         LogUtils.i("", "var1==> " + data + "   ,var0==> " + num);
-        byte[] qr = new QRCodeInfo().SetNvbmp(num, data);
-        byte[] bArray = qr != null ? qr : null;
-        return bArray;
+        return new QRCodeInfo().SetNvbmp(num, data);
     }
 
 
-    public void printBitmap(Bitmap bitmap, int postion) {
+    public void printBitmap(Bitmap bitmap, int alignmentMode) {
         List<Bitmap> bitmaps = Collections.singletonList(bitmap);
-        printBitmapsWithAlignment(bitmaps, postion);
+        printBitmapsWithAlignment(bitmaps, alignmentMode);
 
     }
 
@@ -1192,8 +1186,8 @@ public class TextRenderer {
         printBitmapsWithAlignment(bitmaps, alignmentMode);
     }
 
-    public void printBitmapDefault(Bitmap bitmap1) {
-        List<Bitmap> bitmaps = Collections.singletonList(bitmap1);
+    public void printBitmapDefault(Bitmap bitmap) {
+        List<Bitmap> bitmaps = Collections.singletonList(bitmap);
         printBitmapsDirect(bitmaps);
     }
 
@@ -1338,7 +1332,6 @@ public class TextRenderer {
     }
 
     public Bitmap printBarcodeFormat(String content, int width, int height, int mode, int formatIndex) {
-        Utils.getModel();
         if (width == 0) {
             width = textWidth;
         }
@@ -1351,8 +1344,6 @@ public class TextRenderer {
 
 
     public Bitmap printBarcodeByIndex(String content, int width, int height, int formatIndex) {
-        Utils.getModel();
-
         if (width == 0) {
             width = textWidth;
         }
@@ -1371,33 +1362,33 @@ public class TextRenderer {
         if (3 != connectType) {
             return;
         }
-        byte[] mPrintCmd = new byte[]{29, 0, 0x21};
+        byte[] command = new byte[]{29, 0, 0x21};
         if (connectType == 0) {
-            Utils.addPrintList(mPrintCmd);
+            Utils.addPrintList(command);
         } else if (1 == connectType && SerialControl.getInstance() != null && SerialControl.getInstance().isOpen() && SerialHelper.statusReady) {
-            SerialControl.getInstance().sendBytes(mPrintCmd);
+            SerialControl.getInstance().sendBytes(command);
         } else if (2 == connectType && bluetoothWriter != null) {
 
-            bluetoothWriter.sendBytes(mPrintCmd);
+            bluetoothWriter.sendBytes(command);
         } else if (3 == connectType) {
-            PrintUtils.getInstance().printSPISelfByte(mPrintCmd);
+            PrintUtils.getInstance().printSPISelfByte(command);
         }
     }
 
 
     public int checkPrintResult(Callback callback) {
 
-        byte[] mPrintCmd = new byte[]{0x1d, 0x72, 1};
+        byte[] command = new byte[]{0x1d, 0x72, 1};
         LogUtils.d(TAG, "checkPrintResult connectType= " + connectType);
 
         if (connectType != 0) {
             if (1 == connectType && SerialControl.getInstance() != null && SerialControl.getInstance().isOpen() && SerialHelper.statusReady) {
-                SerialControl.getInstance().sendBytes(mPrintCmd);
+                SerialControl.getInstance().sendBytes(command);
             } else if (2 == connectType && bluetoothWriter != null) {
 
-                bluetoothWriter.sendBytes(mPrintCmd);
+                bluetoothWriter.sendBytes(command);
             } else if (3 == connectType) {
-                PrintUtils.getInstance().printSPISelfBytePrint(mPrintCmd);
+                PrintUtils.getInstance().printSPISelfBytePrint(command);
             }
         }
 
@@ -1452,8 +1443,7 @@ public class TextRenderer {
         alignment = Layout.Alignment.ALIGN_NORMAL;
         alignments.clear();
 
-        float v2 = (spacingOffset + 100) / 100f;
-        lineSpacing=v2;
+        lineSpacing = (spacingOffset + 100) / 100f;
         setTextSize(baseTextSize);
         setBold(bold);
         setUnderline(underline);

@@ -151,9 +151,8 @@ public abstract class SerialHelper {
             this.sendThread.interrupt();
             this.sendThread = null;
         }
-        ReceiveThread receiveThread = new ReceiveThread();
-        this.receiveThread = receiveThread;
-        receiveThread.start();
+        this.receiveThread = new ReceiveThread();
+        this.receiveThread.start();
     }
 
     /**
@@ -184,7 +183,6 @@ public abstract class SerialHelper {
         try {
 
             if (statusReady) {
-                data.toString().getBytes("GB18030");
                 this.outputStream.write(data);
 
             }
@@ -205,8 +203,7 @@ public abstract class SerialHelper {
     public void writeText(String text) {
         try {
             // The text is encoded as GB18030 before being passed to write.
-            byte[] btArray = text.getBytes("GB18030");
-            write(btArray);
+            write(text.getBytes("GB18030"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

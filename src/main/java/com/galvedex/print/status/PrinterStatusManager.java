@@ -1,7 +1,6 @@
 package com.galvedex.print.status;
 
 import android.annotation.SuppressLint;
-import android.os.Build;
 import android.util.Log;
 
 import com.galvedex.print.core.PrinterCore;
@@ -48,7 +47,6 @@ public class PrinterStatusManager {
 
 
     public PrinterStatusManager() {
-        Build.MODEL.contains("I22T01");
     }
 
     @SuppressLint("LongLogTag")
@@ -69,30 +67,30 @@ public class PrinterStatusManager {
                 e.printStackTrace();
             }
         }
-        String reValue = "";
+        String code = "";
         if (!Utils.isEmpty(status)) {
             switch (status) {
                 //0-》 000，1-》001，2-》010，3-》011，4-》100，5-》101，6-》110
                 case "0":
-                    reValue = STATUS_CODE_000;
+                    code = STATUS_CODE_000;
                     break;
                 case "1":
-                    reValue = STATUS_CODE_001;
+                    code = STATUS_CODE_001;
                     break;
                 case "2":
-                    reValue = STATUS_CODE_010;
+                    code = STATUS_CODE_010;
                     break;
                 case "3":
-                    reValue = STATUS_CODE_011;
+                    code = STATUS_CODE_011;
                     break;
                 case "4":
-                    reValue = STATUS_CODE_100;
+                    code = STATUS_CODE_100;
                     break;
                 case "5":
-                    reValue = "101";
+                    code = "101";
                     break;
                 case "6":
-                    reValue = STATUS_CODE_110;
+                    code = STATUS_CODE_110;
                     break;
 
             }
@@ -100,13 +98,13 @@ public class PrinterStatusManager {
         }
         // Because readIoStatus writes the same field, alternating between the two readers logs on
         // every call.
-        if (!PrinterStatusManager.lastStatus.equals(reValue)) {
-            PrinterStatusManager.lastStatus = reValue;
+        if (!PrinterStatusManager.lastStatus.equals(code)) {
+            PrinterStatusManager.lastStatus = code;
             Log.d(LOG_TAG,
-                    " 更新数据 updateCollectionInfo 11111 value=====》  " + reValue + "  ");
+                    " 更新数据 updateCollectionInfo 11111 value=====》  " + code + "  ");
         }
 
-        return reValue;
+        return code;
 
     }
 
