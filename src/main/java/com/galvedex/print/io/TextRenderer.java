@@ -208,11 +208,11 @@ public class TextRenderer {
             SerialControl.getInstance().pollInputStream();
             SerialControl.getInstance().stopRead();
             SerialControl.getInstance().startRead();
-            connectType = 3;
+            connectType = IminPrintUtils.PrintConnectType.SPI.getValue();
         } else {
             this.printerCore = PrinterCore.getInstance();
             printerCore.connect();
-            connectType = 0;
+            connectType = IminPrintUtils.PrintConnectType.USB.getValue();
             if (usbReadThread == null) {
                 usbReadThread = new USBReadThread();
                 ThreadPoolManager.getInstance().execute(usbReadThread, "USBReadThread");
@@ -1042,16 +1042,16 @@ public class TextRenderer {
 
     public void sendPrintPosition(int mm) {
         byte[] value = buildPositionCommand(mm, 48);
-        if (connectType==0){
+        if (IminPrintUtils.PrintConnectType.USB.getValue() == connectType){
             Utils.addPrintList(value);
-        }else if (1 == connectType&&SerialControl.getInstance() != null
+        }else if (IminPrintUtils.PrintConnectType.SERIAL.getValue() == connectType&&SerialControl.getInstance() != null
                 && SerialControl.getInstance().isOpen()
                 &&SerialHelper.statusReady){
             SerialControl.getInstance().sendBytes(value);
-        }else if (2 == connectType&&bluetoothWriter!= null){
+        }else if (IminPrintUtils.PrintConnectType.BLUETOOTH.getValue() == connectType&&bluetoothWriter!= null){
             bluetoothWriter.sendBytes(value);
         }
-        else if (3 == connectType) {
+        else if (IminPrintUtils.PrintConnectType.SPI.getValue() == connectType) {
             PrintUtils.getInstance().printSPISelfByte(value);
         }
 
@@ -1071,15 +1071,15 @@ public class TextRenderer {
             if (value == null) {
                 return false;
             }
-            if (connectType==0){
+            if (IminPrintUtils.PrintConnectType.USB.getValue() == connectType){
                 Utils.addPrintList(value);
-            }else if (1 == connectType&&SerialControl.getInstance() != null
+            }else if (IminPrintUtils.PrintConnectType.SERIAL.getValue() == connectType&&SerialControl.getInstance() != null
                     && SerialControl.getInstance().isOpen()
                     &&SerialHelper.statusReady){
                 SerialControl.getInstance().sendBytes(value);
-            }else if (2 == connectType&&bluetoothWriter!= null){
+            }else if (IminPrintUtils.PrintConnectType.BLUETOOTH.getValue() == connectType&&bluetoothWriter!= null){
                 bluetoothWriter.sendBytes(value);
-            }else if (3 == connectType) {
+            }else if (IminPrintUtils.PrintConnectType.SPI.getValue() == connectType) {
                 PrintUtils.getInstance().printSPISelfByte(value);
             }
 
@@ -1131,14 +1131,14 @@ public class TextRenderer {
                 int[] data = BmpUtils.getPixelsByBitmap(segment);
                 byte[] bytes = BmpUtils.printDiskImagefile(data, imgW, imgH);
                 bytes = BytesUtil.mergeBytes(BytesUtil.mergeBytes(new byte[]{0x1B, 0x61, (byte) alignmentMode}, bytes), new byte[]{0x1B, 0x61, 0});
-                if (connectType == 0) {
+                if (IminPrintUtils.PrintConnectType.USB.getValue() == connectType) {
 
                     Utils.addPrintList(bytes);
-                } else if (1 == connectType && SerialControl.getInstance() != null && SerialControl.getInstance().isOpen() && SerialHelper.statusReady) {
+                } else if (IminPrintUtils.PrintConnectType.SERIAL.getValue() == connectType && SerialControl.getInstance() != null && SerialControl.getInstance().isOpen() && SerialHelper.statusReady) {
                     SerialControl.getInstance().sendBytes(bytes);
-                } else if (2 == connectType && bluetoothWriter != null) {
+                } else if (IminPrintUtils.PrintConnectType.BLUETOOTH.getValue() == connectType && bluetoothWriter != null) {
                     bluetoothWriter.sendBytes(bytes);
-                } else if (3 == connectType) {
+                } else if (IminPrintUtils.PrintConnectType.SPI.getValue() == connectType) {
                     PrintUtils.getInstance().printSPISelfByte(bytes);
                 }
             }
@@ -1166,14 +1166,14 @@ public class TextRenderer {
                 int imgH = segment.getHeight();
                 int[] data = BmpUtils.getPixelsByBitmap(segment);
                 byte[] bytes = BmpUtils.printDiskImagefile(data, imgW, imgH);
-                if (connectType == 0) {
+                if (IminPrintUtils.PrintConnectType.USB.getValue() == connectType) {
 
                     Utils.addPrintList(bytes);
-                } else if (1 == connectType && SerialControl.getInstance() != null && SerialControl.getInstance().isOpen() && SerialHelper.statusReady) {
+                } else if (IminPrintUtils.PrintConnectType.SERIAL.getValue() == connectType && SerialControl.getInstance() != null && SerialControl.getInstance().isOpen() && SerialHelper.statusReady) {
                     SerialControl.getInstance().sendBytes(bytes);
-                } else if (2 == connectType && bluetoothWriter != null) {
+                } else if (IminPrintUtils.PrintConnectType.BLUETOOTH.getValue() == connectType && bluetoothWriter != null) {
                     bluetoothWriter.sendBytes(bytes);
-                } else if (3 == connectType) {
+                } else if (IminPrintUtils.PrintConnectType.SPI.getValue() == connectType) {
                     PrintUtils.getInstance().printSPISelfByte(bytes);
                 }
             }
@@ -1229,8 +1229,8 @@ public class TextRenderer {
                 height = smallBitmap.getHeight();
                 int[] pixels = BmpUtils.getPixelsByBitmap(smallBitmap);
                 byte[] bytesData = BmpUtils.printDiskImagefile(pixels, width, height);
-                if (connectType == 0 || 3 == connectType) {
-                    if (3 == connectType) {
+                if (IminPrintUtils.PrintConnectType.USB.getValue() == connectType || IminPrintUtils.PrintConnectType.SPI.getValue() == connectType) {
+                    if (IminPrintUtils.PrintConnectType.SPI.getValue() == connectType) {
 
 
                         PrintUtils.getInstance().printSPISelfBytePrint(bytesData);
@@ -1243,7 +1243,7 @@ public class TextRenderer {
                             blockList.add(printBean);
 
                         } else {
-                            if (connectType == 0) {
+                            if (IminPrintUtils.PrintConnectType.USB.getValue() == connectType) {
                                 lastResult = getPrinterCore().bulkWrite(bytesData, bytesData.length);
                             } else {
 
@@ -1255,9 +1255,9 @@ public class TextRenderer {
 
                     }
 
-                } else if (1 == connectType && SerialControl.getInstance() != null && SerialControl.getInstance().isOpen() && SerialHelper.statusReady) {
+                } else if (IminPrintUtils.PrintConnectType.SERIAL.getValue() == connectType && SerialControl.getInstance() != null && SerialControl.getInstance().isOpen() && SerialHelper.statusReady) {
                     SerialControl.getInstance().sendBytes(bytesData);
-                } else if (2 == connectType && bluetoothWriter != null) {
+                } else if (IminPrintUtils.PrintConnectType.BLUETOOTH.getValue() == connectType && bluetoothWriter != null) {
                     bluetoothWriter.sendBytes(bytesData);
                 }
 
@@ -1265,12 +1265,12 @@ public class TextRenderer {
 
         }
 
-        if (blockList.size() > 0 && (connectType == 0 || 3 == connectType)) {
+        if (blockList.size() > 0 && (IminPrintUtils.PrintConnectType.USB.getValue() == connectType || IminPrintUtils.PrintConnectType.SPI.getValue() == connectType)) {
             LogUtils.e(TAG, "接收到要打印的文字 bitmaps.size()=== 4444444 " + blockList.size());
             for (int i = 0; i < blockList.size(); i++) {
                 if (blockList.size() > 3 && mergedBytes.length > 1024 * 3) {
 
-                    if (connectType == 0) {
+                    if (IminPrintUtils.PrintConnectType.USB.getValue() == connectType) {
                         lastResult = getPrinterCore().bulkWrite(mergedBytes, mergedBytes.length);
                     } else {
                         PrintUtils.getInstance().printSPISelfBytePrint(mergedBytes);
@@ -1283,7 +1283,7 @@ public class TextRenderer {
 
             }
             LogUtils.e(TAG, "接收到要打印的文字 bitmaps.size()=== 4444444  connectType== " + connectType + "  " + mergedBytes.length);
-            if (connectType == 0) {
+            if (IminPrintUtils.PrintConnectType.USB.getValue() == connectType) {
                 lastResult = getPrinterCore().bulkWrite(mergedBytes, mergedBytes.length);
             } else {
                 PrintUtils.getInstance().printSPISelfBytePrint(mergedBytes);
@@ -1359,18 +1359,18 @@ public class TextRenderer {
     }
 
     public void sendPaperCommand() {
-        if (3 != connectType) {
+        if (IminPrintUtils.PrintConnectType.SPI.getValue() != connectType) {
             return;
         }
         byte[] command = new byte[]{29, 0, 0x21};
-        if (connectType == 0) {
+        if (IminPrintUtils.PrintConnectType.USB.getValue() == connectType) {
             Utils.addPrintList(command);
-        } else if (1 == connectType && SerialControl.getInstance() != null && SerialControl.getInstance().isOpen() && SerialHelper.statusReady) {
+        } else if (IminPrintUtils.PrintConnectType.SERIAL.getValue() == connectType && SerialControl.getInstance() != null && SerialControl.getInstance().isOpen() && SerialHelper.statusReady) {
             SerialControl.getInstance().sendBytes(command);
-        } else if (2 == connectType && bluetoothWriter != null) {
+        } else if (IminPrintUtils.PrintConnectType.BLUETOOTH.getValue() == connectType && bluetoothWriter != null) {
 
             bluetoothWriter.sendBytes(command);
-        } else if (3 == connectType) {
+        } else if (IminPrintUtils.PrintConnectType.SPI.getValue() == connectType) {
             PrintUtils.getInstance().printSPISelfByte(command);
         }
     }
@@ -1381,13 +1381,13 @@ public class TextRenderer {
         byte[] command = new byte[]{0x1d, 0x72, 1};
         LogUtils.d(TAG, "checkPrintResult connectType= " + connectType);
 
-        if (connectType != 0) {
-            if (1 == connectType && SerialControl.getInstance() != null && SerialControl.getInstance().isOpen() && SerialHelper.statusReady) {
+        if (IminPrintUtils.PrintConnectType.USB.getValue() != connectType) {
+            if (IminPrintUtils.PrintConnectType.SERIAL.getValue() == connectType && SerialControl.getInstance() != null && SerialControl.getInstance().isOpen() && SerialHelper.statusReady) {
                 SerialControl.getInstance().sendBytes(command);
-            } else if (2 == connectType && bluetoothWriter != null) {
+            } else if (IminPrintUtils.PrintConnectType.BLUETOOTH.getValue() == connectType && bluetoothWriter != null) {
 
                 bluetoothWriter.sendBytes(command);
-            } else if (3 == connectType) {
+            } else if (IminPrintUtils.PrintConnectType.SPI.getValue() == connectType) {
                 PrintUtils.getInstance().printSPISelfBytePrint(command);
             }
         }
