@@ -754,19 +754,19 @@ public class TextRenderer {
         textBytes = new byte[]{};
         if (data != null && data.length > 0) {
             byte[] reset = new byte[]{};
-            textBytes = BytesUtil.mergeBytes(textBytes, reset);
+            textBytes = BytesUtil.byteMerger(textBytes, reset);
             for (int i = 0; i < data.length; i++) {
                 byte[] bytes = data[i].getBytes();
 
-                textBytes = BytesUtil.mergeBytes(textBytes, bytes);
+                textBytes = BytesUtil.byteMerger(textBytes, bytes);
 
                 byte[] reset2 = new byte[]{};
-                textBytes = BytesUtil.mergeBytes(textBytes, reset2);
+                textBytes = BytesUtil.byteMerger(textBytes, reset2);
             }
-            LogUtils.e(TAG, "接收到要打印的文字 ooooo   " + (BytesUtil.getHexStringFromBytes(textBytes)));
+            LogUtils.e(TAG, "接收到要打印的文字 ooooo   " + (BytesUtil.bytesToHex(textBytes)));
             byte[] reset2 = new byte[]{};
 
-            textBytes = BytesUtil.mergeBytes(textBytes, reset2);
+            textBytes = BytesUtil.byteMerger(textBytes, reset2);
 
         }
         return textBytes;
@@ -1130,7 +1130,7 @@ public class TextRenderer {
                 int imgH = segment.getHeight();
                 int[] data = BmpUtils.getPixelsByBitmap(segment);
                 byte[] bytes = BmpUtils.printDiskImagefile(data, imgW, imgH);
-                bytes = BytesUtil.mergeBytes(BytesUtil.mergeBytes(new byte[]{0x1B, 0x61, (byte) alignmentMode}, bytes), new byte[]{0x1B, 0x61, 0});
+                bytes = BytesUtil.byteMerger(BytesUtil.byteMerger(new byte[]{0x1B, 0x61, (byte) alignmentMode}, bytes), new byte[]{0x1B, 0x61, 0});
                 if (IminPrintUtils.PrintConnectType.USB.getValue() == connectType) {
 
                     Utils.addPrintList(bytes);
@@ -1279,7 +1279,7 @@ public class TextRenderer {
                     mergedBytes = new byte[]{};
 
                 }
-                mergedBytes = BytesUtil.mergeBytes(mergedBytes, blockList.get(i).getBytes());
+                mergedBytes = BytesUtil.byteMerger(mergedBytes, blockList.get(i).getBytes());
 
             }
             LogUtils.e(TAG, "接收到要打印的文字 bitmaps.size()=== 4444444  connectType== " + connectType + "  " + mergedBytes.length);

@@ -23,10 +23,6 @@ public class BytesUtil {
         return merged;
     }
 
-    public static byte[] mergeBytes(byte[] a, byte[] b) {
-        return byteMerger(a, b);
-    }
-
     /**
      * Index of the first b in data, or -1.
      */
@@ -51,10 +47,6 @@ public class BytesUtil {
     }
 
     public static String bytesToHex(byte[] bytes) {
-        return HexUtils.bytesToHex(bytes);
-    }
-
-    public static String getHexStringFromBytes(byte[] bytes) {
         return HexUtils.bytesToHex(bytes);
     }
 
