@@ -223,7 +223,7 @@ public class PrintBean {
                 "bytes=" + Arrays.toString(bytes) +
                 ", usbPrinter=" + usbPrinter +
                 ", type=" + type +
-                ""+", bitmaps=" + bitmaps +
+                ", bitmaps=" + bitmaps +
                 ", bitmap=" + bitmap +
                 ", alignmentMode=" + alignmentMode +
                 ", text='" + text + '\'' +
