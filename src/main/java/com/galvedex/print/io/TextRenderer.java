@@ -205,7 +205,7 @@ public class TextRenderer {
         stopThreads();
         resetSettings();
         if (isSpiDevice()) {
-            SerialControl.getInstance().pollInputStream();
+            SerialControl.getInstance().initPort();
             SerialControl.getInstance().stopRead();
             SerialControl.getInstance().startRead();
             connectType = IminPrintUtils.PrintConnectType.SPI.getValue();
@@ -353,7 +353,7 @@ public class TextRenderer {
     public void initSpiPrinter() {
         LogUtils.d(TAG, "  initSpiPrinter:");
         initFlag=false;
-        SerialControl.getInstance().pollInputStream();
+        SerialControl.getInstance().initPort();
         SerialControl.getInstance().stopRead();
         SerialControl.getInstance().startRead();
         sendInitCommand();

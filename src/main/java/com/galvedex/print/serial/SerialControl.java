@@ -38,7 +38,7 @@ public class SerialControl extends SerialHelper {
      * Port path and baud rate must be set before PrinterBuffer.open, because setPortPath and
      * setBaudRate return false and change nothing once the helper is open.
      */
-    public void pollInputStream(){
+    public void initPort(){
             Log.d(LOG_TAG,"  serialInit:======");
 
             String model = Build.MODEL;
