@@ -1462,7 +1462,7 @@ public class IminPrintUtils {
              * set module
              * 设置第一个二维码的点大小
              */
-            byte[] qrmodleBytes = intToByte(0x1D, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x43, tQRSize);
+            byte[] qrModuleBytes = intToByte(0x1D, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x43, tQRSize);
 
             /**
              *  设置出错级别
@@ -1494,7 +1494,7 @@ public class IminPrintUtils {
             qrStringBytes[4] = (byte) ((qr1.getBytes().length + 3) / 256);
 
             byte[] qr1DataCmd = BytesUtil.byteMerger(qrStringBytes, qr1s);
-            byte[] layoutAndSizeCmd = BytesUtil.byteMerger(qrlayoutBytes, qrmodleBytes);
+            byte[] layoutAndSizeCmd = BytesUtil.byteMerger(qrlayoutBytes, qrModuleBytes);
             byte[] qr1SettingsCmd = BytesUtil.byteMerger(layoutAndSizeCmd, qrLevelCmd);
             // The first code is sent as layout, module size, level, then data.
             byte[] qr1Cmd = BytesUtil.byteMerger(qr1SettingsCmd, qr1DataCmd);
@@ -1502,17 +1502,17 @@ public class IminPrintUtils {
             /**
              *   设置第二个二维码的 moduleSize
              */
-            byte[] qr2modleBytes = new byte[8];
-            qr2modleBytes[0] = 0x1d;
-            qr2modleBytes[1] = 0x28;
+            byte[] qr2ModuleBytes = new byte[8];
+            qr2ModuleBytes[0] = 0x1d;
+            qr2ModuleBytes[1] = 0x28;
             // The second code's commands use 0x5B where the first uses 0x6B; the other bytes
             // match.
-            qr2modleBytes[2] = 0x5b;
-            qr2modleBytes[3] = 0x03;
-            qr2modleBytes[4] = 0x00;
-            qr2modleBytes[5] = 0x31;
-            qr2modleBytes[6] = 0x43;
-            qr2modleBytes[7] = (byte) tQRSize;
+            qr2ModuleBytes[2] = 0x5b;
+            qr2ModuleBytes[3] = 0x03;
+            qr2ModuleBytes[4] = 0x00;
+            qr2ModuleBytes[5] = 0x31;
+            qr2ModuleBytes[6] = 0x43;
+            qr2ModuleBytes[7] = (byte) tQRSize;
 
             /**
              *  设置出错级别
@@ -1547,7 +1547,7 @@ public class IminPrintUtils {
 
 
             // The second code follows as module size, level, data and the closing command.
-            byte[] cmds = BytesUtil.byteMerger(BytesUtil.byteMerger(BytesUtil.byteMerger(qr1Cmd, qr2modleBytes), qr2LevelCmd), qr2DataAndEndCmd);
+            byte[] cmds = BytesUtil.byteMerger(BytesUtil.byteMerger(BytesUtil.byteMerger(qr1Cmd, qr2ModuleBytes), qr2LevelCmd), qr2DataAndEndCmd);
 
             PrintBean printBean = new PrintBean();
             printBean.setType(3);

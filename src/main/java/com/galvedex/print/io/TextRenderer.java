@@ -170,9 +170,9 @@ public class TextRenderer {
     }
 
 
-    private Bitmap renderTextSelect(String text, boolean trim) {
+    private Bitmap renderTextSelect(String text, boolean antiWhite) {
         Bitmap bitmap;
-        if (trim) {
+        if (antiWhite) {
             bitmap = renderTextLayout(text);
         } else {
             bitmap = getTextBitmapSpi(text);
